@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API (Minecraft server), written for DKLojaPlayer2's tests and console: only the members the plug-in calls. */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the Bukkit API (Minecraft server), written for DKLojaPlayer2's tests and console: only the members the plug-in calls. */
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    protected Event() {
+        this(false);
+    }
+
+    protected Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+
+    public final boolean isAsynchronous() {
+        return async;
+    }
+}
