@@ -39,8 +39,6 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -62,6 +60,7 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Loads plug-ins by their plugin.yml, passes commands to their executors, fires events to their listeners,
@@ -111,27 +110,28 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     /** Loads the plug-in whose plugin.yml the class loader holds (the build's classes, in tests). */
     public JavaPlugin loadPlugin(ClassLoader loader) throws IOException {
-        YamlConfiguration description;
+        Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) {
                 throw new IOException("plugin.yml not found");
             }
-            description = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
+            description = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
-        String name = description.getString("name");
-        ConfigurationSection commandSection = description.getConfigurationSection("commands");
-        List<String> commandNames = commandSection == null ? List.of() : new ArrayList<>(commandSection.getKeys(false));
-        ConfigurationSection permissions = description.getConfigurationSection("permissions");
-        if (permissions != null) {
-            for (String permission : permissions.getKeys(false)) {
-                permissionDefaults.put(permission.toLowerCase(),
-                        permissions.getString(permission + ".default", "op").toLowerCase());
-            }
+        String name = String.valueOf(description.get("name"));
+        List<String> commandNames = new ArrayList<>(section(description, "commands").keySet());
+        for (Map.Entry<String, Object> permission : section(description, "permissions").entrySet()) {
+            Object value = permission.getValue() instanceof Map<?, ?> map ? map.get("default") : null;
+            permissionDefaults.put(permission.getKey().toLowerCase(), String.valueOf(value == null ? "op" : value).toLowerCase());
         }
-        JavaPlugin plugin = load(description.getString("main"), name, loader, commandNames);
-        logger.info("Enabling " + name + " v" + description.getString("version"));
+        JavaPlugin plugin = load(String.valueOf(description.get("main")), name, loader, commandNames);
+        logger.info("Enabling " + name + " v" + description.get("version"));
         plugin.setEnabled(true);
         return plugin;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> section(Map<String, Object> description, String key) {
+        return description.get(key) instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of();
     }
 
     private JavaPlugin load(String mainClass, String name, ClassLoader loader, List<String> commandNames) {
