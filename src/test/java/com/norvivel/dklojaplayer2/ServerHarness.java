@@ -132,6 +132,77 @@ public class ServerHarness {
         return player.getMessages().stream().anyMatch(message -> message.contains(text));
     }
 
+    /** A shop owner who may create every kind of shop. */
+    public StandInPlayer owner(String name) {
+        return join(name, "dklojaplayer.create", "dklojaplayer.create.currency", "dklojaplayer.create.trade");
+    }
+
+    /** Creates a shop through its screens: type slot 3 (BUY) or 5 (SELL), currency slot 1, 3, 5 or 7. */
+    public void createShop(StandInPlayer owner, String name, int typeSlot, int currencySlot) {
+        type(owner, "/dklojaplayer create " + name);
+        click(owner, typeSlot);
+        click(owner, currencySlot);
+    }
+
+    /** In the item configuration screen: picks a slot, then the stack of that material in the inventory. */
+    public void stock(StandInPlayer owner, int slot, Material material) {
+        click(owner, slot);
+        click(owner, rawSlotOf(owner, material));
+    }
+
+    /** The raw slot of the first stack of that material in the player's own inventory, below the open screen. */
+    public int rawSlotOf(StandInPlayer player, Material material) {
+        for (int index = 0; index < 36; index++) {
+            ItemStack item = player.getInventory().getItem(index);
+            if (item != null && item.getType() == material) {
+                return player.getOpenInventory().getTopInventory().getSize() + index;
+            }
+        }
+        throw new AssertionError("no " + material + " in " + player.getName() + "'s inventory");
+    }
+
+    /** A VAULT, PLAYERPOINTS or BOTH (one price) shop selling one item in slot 0 at that price. */
+    public void pricedShop(StandInPlayer owner, String name, int typeSlot, int currencySlot, Material material, String price) {
+        give(owner, material, 1);
+        createShop(owner, name, typeSlot, currencySlot);
+        stock(owner, 0, material);
+        click(owner, 11);
+        type(owner, price);
+        close(owner);
+    }
+
+    /**
+     * An ITEM shop selling one item in slot 0 for a trade item: the trade screen's barrier opens the
+     * selection screen, the payment stack is put in it and the screen closed.
+     */
+    public void tradeShop(StandInPlayer owner, String name, int typeSlot, Material product, Material payment, int amount) {
+        give(owner, product, 1);
+        give(owner, payment, amount);
+        createShop(owner, name, typeSlot, 7);
+        stock(owner, 0, product);
+        click(owner, 10);
+        click(owner, 15);
+        click(owner, rawSlotOf(owner, payment));
+        click(owner, 0);
+        close(owner);
+    }
+
+    public double money(StandInPlayer player) {
+        return server.getEconomy().getBalance(player);
+    }
+
+    public void money(StandInPlayer player, double amount) {
+        server.getEconomy().setBalance(player, amount);
+    }
+
+    public int points(StandInPlayer player) {
+        return server.getPlayerPoints().getAPI().look(player.getUniqueId());
+    }
+
+    public void points(StandInPlayer player, int amount) {
+        server.getPlayerPoints().getAPI().set(player.getUniqueId(), amount);
+    }
+
     public static void delete(File file) throws IOException {
         Files.deleteIfExists(file.toPath());
     }

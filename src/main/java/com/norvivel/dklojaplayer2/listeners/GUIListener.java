@@ -688,7 +688,7 @@ public class GUIListener implements Listener {
                         }
                         
                         // Shift + Right-Click -> devolver item ao jogador e remover da loja
-                        if (event.getClick() == ClickType.RIGHT) {
+                        if (event.getClick() == ClickType.RIGHT || event.getClick() == ClickType.SHIFT_RIGHT) {
                             if (event.isShiftClick()) {
                                 event.setCancelled(true);
                                 ItemStack itemToReturn = currentItem.clone();
