@@ -86,7 +86,9 @@ public class LangManager {
         if (langConfig.isList(key)) {
             return String.join("\n", langConfig.getStringList(key));
         }
-        return langConfig.getString(key, "Message not found: " + key);
+        // getString(key) também consulta o arquivo padrão do jar (setDefaults)
+        String message = langConfig.getString(key);
+        return message != null ? message : "Message not found: " + key;
     }
 
     public void reloadMessages() {
