@@ -155,26 +155,10 @@ class BuyTest {
         assertEquals(2, harness.points(bob));
     }
 
-    /** BOTH shop: slot 0 priced in money and points, slot 1 in money only. */
-    private void bothShop() {
-        harness.give(alice, Material.DIAMOND, 1);
-        harness.give(alice, Material.EMERALD, 1);
-        harness.createShop(alice, "Both", 3, 5);
-        harness.stock(alice, 0, Material.DIAMOND);
-        harness.click(alice, 11);
-        harness.click(alice, 6);
-        harness.type(alice, "10");
-        harness.type(alice, "4");
-        harness.stock(alice, 1, Material.EMERALD);
-        harness.click(alice, 11);
-        harness.click(alice, 2);
-        harness.type(alice, "20");
-        harness.close(alice);
-    }
-
     @Test
     void buyInBothShopPaysWithMoneyElsePoints() {
-        bothShop();
+        harness.bothShop(alice, "Both");
+        harness.close(alice);
         harness.money(bob, 15);
         harness.points(bob, 5);
         open(bob, "Both");

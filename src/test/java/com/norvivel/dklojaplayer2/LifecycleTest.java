@@ -98,18 +98,7 @@ class LifecycleTest {
 
     @Test
     void everyShopIsTheSameAfterAStopAndAStart() throws Exception {
-        harness.give(alice, Material.DIAMOND, 1);
-        harness.give(alice, Material.EMERALD, 1);
-        harness.createShop(alice, "&aMy Shop", 3, 5);
-        harness.stock(alice, 0, Material.DIAMOND);
-        harness.click(alice, 11);
-        harness.click(alice, 6);
-        harness.type(alice, "10");
-        harness.type(alice, "4");
-        harness.stock(alice, 1, Material.EMERALD);
-        harness.click(alice, 11);
-        harness.click(alice, 2);
-        harness.type(alice, "3");
+        harness.bothShop(alice, "&aMy Shop");
         harness.click(alice, 0);
         harness.click(alice, 8);
         harness.type(alice, "dklojaplayer open Barter");
@@ -141,7 +130,7 @@ class LifecycleTest {
         harness.type(bob, "/dklojaplayer open MY SHOP");
         assertEquals("Market", harness.title(bob));
         assertEquals(Material.BLACK_STAINED_GLASS_PANE, harness.topType(bob, 20));
-        assertTrue(harness.top(bob, 1).getItemMeta().getLore().contains("§7Price: §a$3.00"));
+        assertTrue(harness.top(bob, 1).getItemMeta().getLore().contains("§7Price: §a$20.00"));
         harness.click(bob, 0);
         assertEquals("Shop: Barter", harness.title(bob));
         harness.give(bob, Material.IRON_INGOT, 2);

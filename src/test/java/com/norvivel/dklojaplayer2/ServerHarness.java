@@ -171,6 +171,22 @@ public class ServerHarness {
         close(owner);
     }
 
+    /** A BOTH shop: a diamond in slot 0 for $10 or 4 points, an emerald in slot 1 for $20 only. */
+    public void bothShop(StandInPlayer owner, String name) {
+        give(owner, Material.DIAMOND, 1);
+        give(owner, Material.EMERALD, 1);
+        createShop(owner, name, 3, 5);
+        stock(owner, 0, Material.DIAMOND);
+        click(owner, 11);
+        click(owner, 6);
+        type(owner, "10");
+        type(owner, "4");
+        stock(owner, 1, Material.EMERALD);
+        click(owner, 11);
+        click(owner, 2);
+        type(owner, "20");
+    }
+
     /**
      * An ITEM shop selling one item in slot 0 for a trade item: the trade screen's barrier opens the
      * selection screen, the payment stack is put in it and the screen closed.

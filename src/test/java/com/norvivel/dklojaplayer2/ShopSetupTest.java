@@ -211,6 +211,11 @@ class ShopSetupTest {
         harness.type(alice, "cancel");
         assertNull(item("store", 0, "clickCommand"));
         harness.click(alice, 8);
+        harness.type(alice, "dklojaplayer open Nowhere");
+        harness.click(alice, 8);
+        harness.type(alice, "remove");
+        assertNull(item("store", 0, "clickCommand"));
+        harness.click(alice, 8);
         harness.type(alice, "dklojaplayer open Other");
         assertEquals("dklojaplayer open Other", item("store", 0, "clickCommand"));
         harness.close(alice);
