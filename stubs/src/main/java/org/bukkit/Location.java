@@ -14,12 +14,4 @@ public class Location {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
-    @Override
-    public String toString() {
-        return "Location{x=" + x + ",y=" + y + ",z=" + z + "}";
-    }
 }

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -342,10 +341,6 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
 
     public StandInPlayer getPlayerExact(String name) {
         return players.get(name.toLowerCase());
-    }
-
-    public Collection<StandInPlayer> getKnownPlayers() {
-        return players.values();
     }
 
     @Override

@@ -16,14 +16,6 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
-    }
-
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         return executor != null && executor.onCommand(sender, this, label, args);

@@ -88,16 +88,9 @@ public class MemorySection implements ConfigurationSection {
         ((ConfigurationSection) child).set(path.substring(dot + 1), value);
     }
 
+    /** A new empty section under a key of this one. */
     @Override
     public ConfigurationSection createSection(String path) {
-        int dot = path.indexOf('.');
-        if (dot >= 0) {
-            ConfigurationSection parent = getConfigurationSection(path.substring(0, dot));
-            if (parent == null) {
-                parent = createSection(path.substring(0, dot));
-            }
-            return parent.createSection(path.substring(dot + 1));
-        }
         MemorySection section = new MemorySection(this, path);
         map.put(path, section);
         return section;

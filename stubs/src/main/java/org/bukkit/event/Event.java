@@ -15,8 +15,4 @@ public abstract class Event {
     public String getEventName() {
         return getClass().getSimpleName();
     }
-
-    public final boolean isAsynchronous() {
-        return async;
-    }
 }

@@ -24,16 +24,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return view;
     }
 
-    public Inventory getInventory() {
-        return view.getTopInventory();
-    }
-
     public HumanEntity getWhoClicked() {
         return view.getPlayer();
-    }
-
-    public int getRawSlot() {
-        return rawSlot;
     }
 
     public int getSlot() {
@@ -59,14 +51,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public boolean isShiftClick() {
         return click.isShiftClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.util.Set;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends Event implements Cancellable {
@@ -21,10 +20,6 @@ public class InventoryDragEvent extends Event implements Cancellable {
 
     public InventoryView getView() {
         return view;
-    }
-
-    public Inventory getInventory() {
-        return view.getTopInventory();
     }
 
     public HumanEntity getWhoClicked() {

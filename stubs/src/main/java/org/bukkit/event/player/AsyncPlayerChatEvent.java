@@ -24,10 +24,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancelled;
