@@ -32,16 +32,12 @@ class BuyTest {
         bob = harness.join("Bob");
     }
 
-    private void open(StandInPlayer player, String shop) {
-        harness.type(player, "/dklojaplayer open " + shop);
-    }
-
     @Test
     void buyWithVaultMoney() {
         harness.pricedShop(alice, "Gems", 3, 1, Material.DIAMOND, "10");
         harness.money(bob, 100);
 
-        open(bob, "Gems");
+        harness.open(bob, "Gems");
         harness.click(bob, 0);
 
         assertEquals(90, harness.money(bob));
@@ -54,7 +50,7 @@ class BuyTest {
     void vaultAmountsByClickAndTooLittleMoney() {
         harness.pricedShop(alice, "Gems", 3, 1, Material.DIAMOND, "10");
         harness.money(bob, 705);
-        open(bob, "Gems");
+        harness.open(bob, "Gems");
 
         harness.click(bob, 0, ClickType.RIGHT);
         assertEquals(64, harness.count(bob, Material.DIAMOND));
@@ -74,14 +70,14 @@ class BuyTest {
     void ownerPaymentRules() throws Exception {
         harness.pricedShop(alice, "Gems", 3, 1, Material.DIAMOND, "10");
         harness.money(alice, 50);
-        open(alice, "Gems");
+        harness.open(alice, "Gems");
         harness.click(alice, 0);
         assertEquals(40, harness.money(alice), "the owner buying from the own shop is not paid back");
         assertFalse(harness.saw(alice, "bought from your shop"));
 
         harness.server.quit(alice);
         harness.money(bob, 100);
-        open(bob, "Gems");
+        harness.open(bob, "Gems");
         harness.click(bob, 0);
         assertEquals(50, harness.money(alice), "an offline owner is paid through Vault");
 
@@ -89,7 +85,7 @@ class BuyTest {
         alice = harness.join("Alice");
         bob = harness.join("Bob");
         harness.money(bob, 100);
-        open(bob, "Gems");
+        harness.open(bob, "Gems");
         harness.click(bob, 0);
         assertEquals(90, harness.money(bob));
         assertEquals(0, harness.money(alice));
@@ -103,12 +99,12 @@ class BuyTest {
         bob = harness.join("Bob");
         harness.money(bob, 100);
 
-        open(bob, "Gems");
+        harness.open(bob, "Gems");
         harness.click(bob, 0);
 
         assertTrue(harness.saw(bob, "This item has left the shop's stock."));
         assertTrue(harness.saw(alice, "Item DIAMOND left the stock of shop Gems."));
-        open(bob, "Gems");
+        harness.open(bob, "Gems");
         assertNull(harness.top(bob, 0));
     }
 
@@ -130,7 +126,7 @@ class BuyTest {
         harness.server.setOutput(console::add);
         harness.money(bob, 100);
 
-        open(bob, "Gems Shop");
+        harness.open(bob, "Gems Shop");
         harness.click(bob, 0);
 
         assertEquals(1, harness.count(bob, Material.EMERALD));
@@ -142,7 +138,7 @@ class BuyTest {
         harness.pricedShop(alice, "Points", 3, 3, Material.DIAMOND, "2.5");
         harness.points(bob, 10);
 
-        open(bob, "Points");
+        harness.open(bob, "Points");
         harness.click(bob, 0);
 
         assertEquals(7, harness.points(bob));
@@ -161,7 +157,7 @@ class BuyTest {
         harness.close(alice);
         harness.money(bob, 15);
         harness.points(bob, 5);
-        open(bob, "Both");
+        harness.open(bob, "Both");
 
         harness.click(bob, 0);
         assertEquals(5, harness.money(bob));
@@ -189,7 +185,7 @@ class BuyTest {
         harness.tradeShop(alice, "Barter", 3, Material.DIAMOND, Material.IRON_INGOT, 3);
         harness.give(bob, Material.IRON_INGOT, 5);
 
-        open(bob, "Barter");
+        harness.open(bob, "Barter");
         harness.click(bob, 0);
 
         assertEquals(2, harness.count(bob, Material.IRON_INGOT));
@@ -207,7 +203,7 @@ class BuyTest {
         harness.server.quit(alice);
         harness.give(bob, Material.IRON_INGOT, 5);
 
-        open(bob, "Barter");
+        harness.open(bob, "Barter");
         harness.click(bob, 0);
 
         assertTrue(harness.saw(bob, "The shop owner is offline. The trade was cancelled."));
@@ -231,7 +227,7 @@ class BuyTest {
         harness.give(bob, Material.IRON_INGOT, 2);
         harness.give(bob, Material.GOLD_INGOT, 1);
 
-        open(bob, "Multi");
+        harness.open(bob, "Multi");
         harness.click(bob, 0);
 
         assertEquals(1, harness.count(bob, Material.DIAMOND));

@@ -152,7 +152,7 @@ class CommandTest {
 
         assertEquals("Shop Store deleted.", harness.lastMessage(admin));
         assertFalse(harness.shopsYml().contains("shops.store"));
-        harness.type(admin, "/dklojaplayer open Store");
+        harness.open(admin, "Store");
         assertEquals("Shop Store not found.", harness.lastMessage(admin));
     }
 }

@@ -91,7 +91,7 @@ class LifecycleTest {
         harness.type(admin, "/dklojaplayer reload");
 
         assertEquals("DKLojaPlayer2 recarregado com sucesso!", harness.lastMessage(admin));
-        harness.type(admin, "/dklojaplayer open Store");
+        harness.open(admin, "Store");
         assertEquals("Loja: Store", harness.title(admin));
         assertTrue(harness.top(admin, 0).getItemMeta().getLore().contains("§7Preço: §a$7.0"));
     }
@@ -127,7 +127,7 @@ class LifecycleTest {
         assertEquals(before, Files.readString(harness.dataFile("shops.yml").toPath()));
         harness.join("Alice");
         StandInPlayer bob = harness.join("Bob");
-        harness.type(bob, "/dklojaplayer open MY SHOP");
+        harness.open(bob, "MY SHOP");
         assertEquals("Market", harness.title(bob));
         assertEquals(Material.BLACK_STAINED_GLASS_PANE, harness.topType(bob, 20));
         assertTrue(harness.top(bob, 1).getItemMeta().getLore().contains("§7Price: §a$20.00"));

@@ -76,7 +76,7 @@ class ScreenTitlesTest {
 
         StandInPlayer bob = harness.join("Bob");
         harness.money(bob, 5);
-        harness.type(bob, "/dklojaplayer open Loja");
+        harness.open(bob, "Loja");
         harness.click(bob, 0);
         assertEquals(1, harness.count(bob, Material.DIAMOND), "shop screen");
         assertNotNull(harness.title(bob));

@@ -28,17 +28,13 @@ class SellTest {
         bob = harness.join("Bob");
     }
 
-    private void open(StandInPlayer player, String shop) {
-        harness.type(player, "/dklojaplayer open " + shop);
-    }
-
     @Test
     void sellForMoneyPaidByTheOwner() {
         harness.pricedShop(alice, "Buyer", 5, 1, Material.DIAMOND, "10");
         harness.money(alice, 100);
         harness.give(bob, Material.DIAMOND, 5);
 
-        open(bob, "Buyer");
+        harness.open(bob, "Buyer");
         harness.click(bob, 0);
 
         assertEquals(4, harness.count(bob, Material.DIAMOND));
@@ -57,11 +53,11 @@ class SellTest {
         harness.give(alice, Material.DIAMOND, 1);
         harness.give(bob, Material.DIAMOND, 1);
 
-        open(alice, "Buyer");
+        harness.open(alice, "Buyer");
         harness.click(alice, 0);
         assertTrue(harness.saw(alice, "You cannot sell to your own shop."));
 
-        open(bob, "Buyer");
+        harness.open(bob, "Buyer");
         harness.click(bob, 0);
         assertTrue(harness.saw(bob, "The shop owner cannot pay for this sale."));
 
@@ -79,7 +75,7 @@ class SellTest {
         harness.give(alice, Material.EMERALD, 3);
         harness.give(bob, Material.DIAMOND, 2);
 
-        open(bob, "Swap");
+        harness.open(bob, "Swap");
         harness.click(bob, 0);
 
         assertEquals(1, harness.count(bob, Material.DIAMOND));

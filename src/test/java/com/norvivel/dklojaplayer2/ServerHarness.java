@@ -79,6 +79,10 @@ public class ServerHarness {
         server.chat(player, line);
     }
 
+    public void open(StandInPlayer player, String shop) {
+        type(player, "/dklojaplayer open " + shop);
+    }
+
     public void click(StandInPlayer player, int rawSlot) {
         server.click(player, rawSlot, ClickType.LEFT);
     }

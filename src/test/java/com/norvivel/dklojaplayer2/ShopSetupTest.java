@@ -125,21 +125,20 @@ class ShopSetupTest {
         harness.createShop(alice, "Store", 3, 1);
         harness.stock(alice, 0, Material.DIAMOND);
 
-        harness.click(alice, 11);
-        harness.type(alice, "cancel");
-        assertEquals("Price setting cancelled.", harness.lastMessage(alice));
-        assertEquals("Edit shop: Store", harness.title(alice));
-
-        harness.click(alice, 0);
-        harness.click(alice, 11);
-        harness.type(alice, "-3");
-        assertEquals("The price cannot be negative.", harness.lastMessage(alice));
-
-        harness.click(alice, 0);
-        harness.click(alice, 11);
-        harness.type(alice, "ten");
-        assertEquals("Invalid price. Type a number, such as 10 or 2.5.", harness.lastMessage(alice));
-        assertEquals("Edit shop: Store", harness.title(alice));
+        harness.click(alice, 22);
+        String[][] refused = {
+            {"cancel", "Price setting cancelled."},
+            {"-3", "The price cannot be negative."},
+            {"ten", "Invalid price. Type a number, such as 10 or 2.5."}
+        };
+        for (String[] input : refused) {
+            harness.click(alice, 0);
+            harness.click(alice, 11);
+            harness.type(alice, input[0]);
+            assertEquals(input[1], harness.lastMessage(alice));
+            assertEquals("Edit shop: Store", harness.title(alice));
+            assertEquals("0.0", item("store", 0, "price"));
+        }
 
         harness.click(alice, 0);
         harness.click(alice, 11);
@@ -222,7 +221,7 @@ class ShopSetupTest {
 
         StandInPlayer bob = harness.join("Bob");
         harness.money(bob, 100);
-        harness.type(bob, "/dklojaplayer open Store");
+        harness.open(bob, "Store");
         harness.click(bob, 0);
         assertEquals("Shop: Other", harness.title(bob));
         assertEquals(100, harness.money(bob));
