@@ -138,7 +138,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
             JavaPlugin plugin = (JavaPlugin) Class.forName(mainClass, true, loader).getDeclaredConstructor().newInstance();
             Map<String, PluginCommand> pluginCommands = new HashMap<>();
             for (String command : commandNames) {
-                pluginCommands.put(command.toLowerCase(), new PluginCommand(command, plugin));
+                pluginCommands.put(command.toLowerCase(), new PluginCommand(command));
             }
             commands.putAll(pluginCommands);
             plugin.init(this, name, new File(pluginsFolder, name), loader, pluginCommands);
@@ -369,7 +369,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Bu
         if (text.startsWith("/")) {
             player.performCommand(text.substring(1));
         } else {
-            AsyncPlayerChatEvent event = callEvent(new AsyncPlayerChatEvent(true, player, text));
+            AsyncPlayerChatEvent event = callEvent(new AsyncPlayerChatEvent(player, text));
             if (!event.isCancelled()) {
                 String line = "<" + player.getName() + "> " + event.getMessage();
                 players.values().stream().filter(StandInPlayer::isOnline).forEach(other -> other.sendMessage(line));

@@ -2,16 +2,6 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
-
-    protected Event() {
-        this(false);
-    }
-
-    protected Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
     public String getEventName() {
         return getClass().getSimpleName();
     }

@@ -7,11 +7,10 @@ import org.bukkit.entity.Player;
 
 public class AsyncPlayerChatEvent extends Event implements Cancellable {
     private final Player player;
-    private String message;
+    private final String message;
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message) {
-        super(async);
+    public AsyncPlayerChatEvent(Player who, String message) {
         this.player = who;
         this.message = message;
     }
