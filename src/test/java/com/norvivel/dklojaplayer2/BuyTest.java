@@ -155,6 +155,7 @@ class BuyTest {
     void buyInBothShopPaysWithMoneyElsePoints() {
         harness.bothShop(alice, "Both");
         harness.close(alice);
+        harness.give(bob, Material.DIAMOND, 1);
         harness.money(bob, 15);
         harness.points(bob, 5);
         harness.open(bob, "Both");
@@ -166,7 +167,7 @@ class BuyTest {
         harness.click(bob, 0);
         assertEquals(5, harness.money(bob));
         assertEquals(1, harness.points(bob));
-        assertEquals(2, harness.count(bob, Material.DIAMOND));
+        assertEquals(3, harness.count(bob, Material.DIAMOND));
 
         harness.click(bob, 0);
         assertTrue(harness.lastMessage(bob).startsWith("Not enough funds"));
@@ -178,6 +179,16 @@ class BuyTest {
         harness.click(bob, 1);
         assertEquals(1, harness.count(bob, Material.EMERALD));
         assertEquals(5, harness.money(bob));
+
+        harness.money(bob, 35);
+        harness.points(bob, 0);
+        harness.click(bob, 0, ClickType.SHIFT_LEFT);
+        assertEquals(5, harness.money(bob), "shift click buys the packs that the money pays for");
+        harness.money(bob, 0);
+        harness.points(bob, 9);
+        harness.click(bob, 0, ClickType.SHIFT_LEFT);
+        assertEquals(1, harness.points(bob));
+        assertEquals(8, bob.getInventory().getItem(0).getAmount(), "bought diamonds stack with the plain one");
     }
 
     @Test

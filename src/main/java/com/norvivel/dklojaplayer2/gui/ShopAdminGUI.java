@@ -531,7 +531,7 @@ public class ShopAdminGUI {
         }
 
         List<String> lore = new java.util.ArrayList<>(meta.getLore());
-        lore.removeIf(line -> {
+        boolean priceRemoved = lore.removeIf(line -> {
             String cleanLine = ChatColor.stripColor(line);
             return cleanLine.contains("Preço:") || cleanLine.contains("Price:") ||
                     cleanLine.contains("Custo:") || cleanLine.contains("Cost:") ||
@@ -539,6 +539,10 @@ public class ShopAdminGUI {
                     cleanLine.contains("Clique direito:") || cleanLine.contains("Right click:") ||
                     cleanLine.contains("Shift + Clique:") || cleanLine.contains("Shift + Click:");
         });
+        // Remover também a linha em branco que addPriceToLore coloca antes do preço
+        if (priceRemoved && !lore.isEmpty() && lore.get(lore.size() - 1).isEmpty()) {
+            lore.remove(lore.size() - 1);
+        }
 
         meta.setLore(lore.isEmpty() ? null : lore);
         item.setItemMeta(meta);

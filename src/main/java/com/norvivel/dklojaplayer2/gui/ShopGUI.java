@@ -743,10 +743,12 @@ public class ShopGUI {
         // Verificar qual moeda o jogador pode pagar
         // Se só tem Vault válido, usa Vault. Se só tem Points válido, usa Points.
         // Se ambos são válidos, tenta Vault primeiro (loja BOTH padrão)
+        // No shift-click basta pagar um pack: o ajuste abaixo compra o máximo possível
+        int packsToCheck = (clickType == ClickType.SHIFT_LEFT || clickType == ClickType.SHIFT_RIGHT) ? 1 : packsToBuy;
         boolean hasVault = !onlyPoints && economy != null && priceVaultPerPack >= 0
-                && economy.has(player, priceVaultPerPack * packsToBuy);
+                && economy.has(player, priceVaultPerPack * packsToCheck);
         boolean hasPoints = !onlyVault && playerPointsAPI != null && pricePointsPerPack >= 0
-                && playerPointsAPI.look(player.getUniqueId()) >= (int) Math.ceil(pricePointsPerPack * packsToBuy);
+                && playerPointsAPI.look(player.getUniqueId()) >= (int) Math.ceil(pricePointsPerPack * packsToCheck);
 
         debugLog("Apenas Vault: " + onlyVault + ", Apenas Points: " + onlyPoints);
         debugLog("Jogador tem Vault suficiente: " + hasVault + ", Jogador tem Points suficientes: " + hasPoints);
@@ -773,8 +775,8 @@ public class ShopGUI {
             // Jogador não tem nenhuma das moedas
             debugLog("Jogador não tem nenhuma das moedas suficientes");
             Map<String, String> replacements = new HashMap<>();
-            replacements.put("%vault_price%", String.format("%.2f", priceVaultPerPack * packsToBuy));
-            replacements.put("%points_price%", String.format("%.0f", pricePointsPerPack * packsToBuy));
+            replacements.put("%vault_price%", String.format("%.2f", priceVaultPerPack * packsToCheck));
+            replacements.put("%points_price%", String.format("%.0f", pricePointsPerPack * packsToCheck));
             if (economy != null) {
                 replacements.put("%vault_balance%", String.format("%.2f", economy.getBalance(player)));
             } else {
