@@ -192,14 +192,17 @@ public class ServerHarness {
     }
 
     /**
-     * An ITEM shop selling one item in slot 0 for a trade item: the trade screen's barrier opens the
-     * selection screen, the payment stack is put in it and the screen closed.
+     * An ITEM shop selling one item in slot 0 for a trade item: back in the item screen, a left click on the
+     * stocked item opens its menu, the trade screen's barrier opens the selection screen, the payment stack
+     * is put in it and the screen closed.
      */
     public void tradeShop(StandInPlayer owner, String name, int typeSlot, Material product, Material payment, int amount) {
         give(owner, product, 1);
         give(owner, payment, amount);
         createShop(owner, name, typeSlot, 7);
         stock(owner, 0, product);
+        click(owner, 22);
+        click(owner, 0);
         click(owner, 10);
         click(owner, 15);
         click(owner, rawSlotOf(owner, payment));

@@ -105,7 +105,7 @@ class ShopSetupTest {
         assertTrue(harness.saw(alice, "Item in slot 1 removed from the shop."));
 
         harness.click(alice, 0, ClickType.SHIFT_RIGHT);
-        assertEquals(3, harness.count(alice, Material.DIAMOND));
+        assertEquals(3, alice.getInventory().getItem(0).getAmount(), "the diamond given back stacks with the others");
         assertNull(stocked("store", 0));
 
         harness.click(alice, harness.rawSlotOf(alice, Material.GOLD_INGOT));
@@ -232,13 +232,14 @@ class ShopSetupTest {
     void removeFromItemMenuGivesItBackWithItsTrade() {
         harness.tradeShop(alice, "Barter", 3, Material.DIAMOND, Material.IRON_INGOT, 3);
         StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
+        harness.give(admin, Material.DIAMOND, 1);
         harness.type(admin, "/dklojaplayer edit Barter");
         harness.click(admin, 3);
         harness.click(admin, 7);
         harness.click(admin, 0);
         harness.click(admin, 16);
 
-        assertEquals(1, harness.count(admin, Material.DIAMOND));
+        assertEquals(2, admin.getInventory().getItem(0).getAmount(), "the diamond given back stacks with a plain one");
         assertEquals(3, harness.count(admin, Material.IRON_INGOT));
         assertTrue(harness.saw(admin, "Item in slot 0 removed and given back to you."));
         assertEquals("Edit shop: Barter", harness.title(admin));

@@ -100,6 +100,11 @@ class TradeSetupTest {
         harness.click(admin, 22);
         assertTrue(harness.saw(admin, "Trade set!"));
         assertEquals(4, harness.shopsYml().getInt("shops.barter.items.0.tradeAmount"));
+        StandInPlayer bob = harness.join("Bob");
+        harness.give(bob, Material.IRON_INGOT, 4);
+        harness.open(bob, "Barter");
+        harness.click(bob, 0);
+        assertEquals(1, harness.count(bob, Material.DIAMOND), "plain iron pays for the confirmed trade");
 
         harness.type(admin, "/dklojaplayer edit Barter");
         harness.click(admin, 3);
@@ -112,13 +117,14 @@ class TradeSetupTest {
     }
 
     @Test
-    void severalTradeItemsOnTheMultipleItemsScreen() {
+    void severalTradeItemsOnTheMultipleItemsScreen() throws Exception {
         harness.give(alice, Material.IRON_INGOT, 2);
         harness.give(alice, Material.GOLD_INGOT, 3);
         harness.click(alice, 12);
         assertEquals("Multiple items: DIAMOND", harness.title(alice));
         harness.click(alice, harness.rawSlotOf(alice, Material.IRON_INGOT));
         harness.click(alice, 10);
+        harness.click(alice, 44);
         harness.click(alice, harness.rawSlotOf(alice, Material.GOLD_INGOT));
         harness.click(alice, 20);
         harness.click(alice, 40);
@@ -142,12 +148,17 @@ class TradeSetupTest {
         harness.click(admin, 7);
         harness.click(admin, 0);
         harness.click(admin, 12);
+        harness.give(admin, Material.EMERALD, 1);
+        harness.click(admin, harness.rawSlotOf(admin, Material.EMERALD));
+        harness.click(admin, 12);
         assertEquals(Material.ARROW, harness.topType(admin, 44));
         harness.click(admin, 44);
         assertEquals("Multiple items: DIAMOND", harness.title(admin));
         assertNull(harness.top(admin, 10), "the next page is empty");
         harness.click(admin, 38);
         assertEquals("Cancelled.", harness.lastMessage(admin));
-        assertEquals(2, harness.shopsYml().getConfigurationSection("shops.barter.items.0.tradeItems").getKeys(false).size());
+        harness.restart();
+        assertEquals(2, harness.shopsYml().getConfigurationSection("shops.barter.items.0.tradeItems").getKeys(false).size(),
+                "cancel discards the items put on every page");
     }
 }

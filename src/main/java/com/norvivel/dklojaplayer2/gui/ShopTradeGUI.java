@@ -99,11 +99,7 @@ public class ShopTradeGUI {
     }
     
     public void openMultipleTradeConfigGUI(Player player, ItemStack itemToSell, int slot) {
-        openMultipleTradeConfigGUI(player, itemToSell, slot, 0);
-    }
-    
-    public void openMultipleTradeConfigGUI(Player player, ItemStack itemToSell, int slot, int page) {
-        // Recarregar a loja para ter dados atualizados
+        // Recarregar a loja para ter dados atualizados (não ao mudar de página, para manter os itens das outras páginas)
         Shop reloadedShop = shopManager.reloadShop(shop.getName());
         if (reloadedShop != null) {
             shop.getItemsBySlot().clear();
@@ -113,7 +109,10 @@ public class ShopTradeGUI {
                 plugin.getLogger().info("[DEBUG] Loja recarregada ao abrir GUI de múltiplos itens");
             }
         }
-        
+        openMultipleTradeConfigGUI(player, itemToSell, slot, 0);
+    }
+    
+    public void openMultipleTradeConfigGUI(Player player, ItemStack itemToSell, int slot, int page) {
         // Armazenar informações do jogador
         pendingTrades.put(player.getUniqueId(), new PendingTradeInfo(shop, itemToSell, slot));
         currentPage.put(player.getUniqueId(), page);
@@ -660,6 +659,24 @@ public class ShopTradeGUI {
             int tradeAmount = tradeItem.getAmount();
             ItemStack tradeItemClean = tradeItem.clone();
             tradeItemClean.setAmount(1);
+            
+            // Remover a instrução "Clique para alterar" e o espaço em branco que a GUI adicionou
+            ItemMeta cleanMeta = tradeItemClean.getItemMeta();
+            if (cleanMeta != null && cleanMeta.hasLore()) {
+                List<String> lore = cleanMeta.getLore();
+                if (lore.get(lore.size() - 1).equals(langManager.getMessage("trade_gui_trade_item_click_to_change"))) {
+                    lore.remove(lore.size() - 1);
+                    if (!lore.isEmpty() && lore.get(lore.size() - 1).isEmpty()) {
+                        lore.remove(lore.size() - 1);
+                    }
+                    cleanMeta.setLore(lore.isEmpty() ? null : lore);
+                    try {
+                        tradeItemClean.setItemMeta(cleanMeta);
+                    } catch (UnsupportedOperationException e) {
+                        plugin.getLogger().warning("Mohist compatibility: Could not set ItemMeta for " + tradeItemClean.getType());
+                    }
+                }
+            }
             
             if (plugin.getConfigManager().isDebugEnabled()) {
                 plugin.getLogger().info("[DEBUG] Salvando trade simples - Item: " + tradeItemClean.getType() + ", Quantidade: " + tradeAmount);

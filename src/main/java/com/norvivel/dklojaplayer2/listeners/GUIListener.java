@@ -687,11 +687,14 @@ public class GUIListener implements Listener {
                             return;
                         }
                         
+                        // Item da própria loja neste slot, sem as linhas de preço e de clique da GUI
+                        ItemStack shopItem = shop.getItemStackAtSlot(clickedSlotInGUI) != null ? shop.getItemStackAtSlot(clickedSlotInGUI) : currentItem;
+                        
                         // Shift + Right-Click -> devolver item ao jogador e remover da loja
                         if (event.getClick() == ClickType.RIGHT || event.getClick() == ClickType.SHIFT_RIGHT) {
                             if (event.isShiftClick()) {
                                 event.setCancelled(true);
-                                ItemStack itemToReturn = currentItem.clone();
+                                ItemStack itemToReturn = shopItem.clone();
                                 int slotToRemove = clickedSlotInGUI;
                                 
                                 Bukkit.getScheduler().runTask(plugin, () -> {
@@ -723,7 +726,7 @@ public class GUIListener implements Listener {
                                 
                                 // Abrir menu de configuração
                                 ItemConfigMenuGUI configMenuGUI = new ItemConfigMenuGUI(plugin, shopManager, shop);
-                                configMenuGUI.openItemConfigMenu(player, currentItem.clone(), clickedSlotInGUI);
+                                configMenuGUI.openItemConfigMenu(player, shopItem.clone(), clickedSlotInGUI);
                             }
                         } 
                         // Middle-Click -> Removendo Item
@@ -755,7 +758,7 @@ public class GUIListener implements Listener {
                                 
                                 // Abrir menu de config
                                 ItemConfigMenuGUI configMenuGUI = new ItemConfigMenuGUI(plugin, shopManager, shop);
-                                configMenuGUI.openItemConfigMenu(player, currentItem.clone(), clickedSlotInGUI);
+                                configMenuGUI.openItemConfigMenu(player, shopItem.clone(), clickedSlotInGUI);
                             } else {
                                 // Cancelar e entregar ao jogador uma cópia sem a lore da loja
                                 event.setCancelled(true);
@@ -893,7 +896,10 @@ public class GUIListener implements Listener {
         // Limpar dados pendentes de configuração de múltiplos itens de troca
         String multipleItemsPrefix = langManager.getMessage("multiple_items_gui_title");
         if (inventoryTitle.startsWith(multipleItemsPrefix)) {
-            ShopTradeGUI.pendingTrades.remove(player.getUniqueId());
+            ShopTradeGUI.PendingTradeInfo closedTrade = ShopTradeGUI.pendingTrades.remove(player.getUniqueId());
+            if (closedTrade != null) {
+                shopManager.reloadShop(closedTrade.getShop().getName()); // Descartar os itens não confirmados das outras páginas
+            }
             return;
         }
 
