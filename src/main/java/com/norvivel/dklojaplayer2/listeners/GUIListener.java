@@ -688,7 +688,8 @@ public class GUIListener implements Listener {
                         }
                         
                         // Item da própria loja neste slot, sem as linhas de preço e de clique da GUI
-                        ItemStack shopItem = shop.getItemStackAtSlot(clickedSlotInGUI) != null ? shop.getItemStackAtSlot(clickedSlotInGUI) : currentItem;
+                        ItemStack storedItem = shop.getItemStackAtSlot(clickedSlotInGUI);
+                        ItemStack shopItem = storedItem != null ? storedItem : currentItem;
                         
                         // Shift + Right-Click -> devolver item ao jogador e remover da loja
                         if (event.getClick() == ClickType.RIGHT || event.getClick() == ClickType.SHIFT_RIGHT) {
