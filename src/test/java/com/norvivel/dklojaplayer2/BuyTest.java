@@ -245,5 +245,22 @@ class BuyTest {
         assertEquals(0, harness.count(bob, Material.IRON_INGOT) + harness.count(bob, Material.GOLD_INGOT));
         assertEquals(2, harness.count(alice, Material.IRON_INGOT));
         assertEquals(1, harness.count(alice, Material.GOLD_INGOT));
+
+        StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
+        harness.give(admin, Material.COAL, 3);
+        harness.type(admin, "/dklojaplayer edit Multi");
+        harness.click(admin, 3);
+        harness.click(admin, 7);
+        harness.click(admin, 0);
+        harness.click(admin, 10);
+        harness.click(admin, 15);
+        harness.click(admin, harness.rawSlotOf(admin, Material.COAL));
+        harness.click(admin, 0);
+        harness.close(admin);
+        harness.give(bob, Material.COAL, 3);
+        harness.open(bob, "Multi");
+        harness.click(bob, 0);
+        assertEquals(1, harness.count(bob, Material.DIAMOND), "without the several items the trade is refused");
+        assertEquals(3, harness.count(bob, Material.COAL), "and the single trade item is given back");
     }
 }

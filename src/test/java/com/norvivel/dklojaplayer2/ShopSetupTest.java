@@ -112,11 +112,20 @@ class ShopSetupTest {
         harness.drag(alice, 5, 6);
         assertNull(harness.top(alice, 5), "dragging into the screen is cancelled");
         harness.click(alice, 2);
+        StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
+        harness.give(admin, Material.EMERALD, 1);
+        harness.type(admin, "/dklojaplayer edit Store");
+        harness.click(admin, 3);
+        harness.click(admin, 1);
+        harness.stock(admin, 2, Material.EMERALD);
+        harness.click(admin, 11);
+        harness.type(admin, "7");
         harness.click(alice, 53);
         assertNull(harness.title(alice));
         assertTrue(harness.saw(alice, "Shop Store saved!"));
         assertEquals(Material.GOLD_INGOT, stocked("store", 2));
         assertEquals(4, harness.shopsYml().getItemStack("shops.store.items.2.item").getAmount());
+        assertEquals("0.0", item("store", 2, "price"), "the item saved in a slot does not take the price of another item stored there");
     }
 
     @Test

@@ -67,6 +67,8 @@ class TradeSetupTest {
         harness.click(alice, 1);
         harness.close(alice);
         assertTrue(harness.saw(alice, "Use one kind of item only."));
+        assertEquals(2, harness.count(alice, Material.IRON_INGOT), "refused items are given back");
+        assertEquals(1, harness.count(alice, Material.GOLD_INGOT));
         assertFalse(harness.shopsYml().contains("shops.barter.items.0.tradeItem"));
 
         harness.type(alice, "/dklojaplayer create Other");
@@ -124,6 +126,9 @@ class TradeSetupTest {
         assertEquals("Multiple items: DIAMOND", harness.title(alice));
         harness.click(alice, harness.rawSlotOf(alice, Material.IRON_INGOT));
         harness.click(alice, 10);
+        harness.give(alice, Material.IRON_INGOT, 1);
+        harness.click(alice, harness.rawSlotOf(alice, Material.IRON_INGOT));
+        harness.click(alice, 11);
         harness.click(alice, 44);
         harness.click(alice, harness.rawSlotOf(alice, Material.GOLD_INGOT));
         harness.click(alice, 20);
@@ -139,7 +144,7 @@ class TradeSetupTest {
             iron += type == Material.IRON_INGOT ? amount : 0;
             gold += type == Material.GOLD_INGOT ? amount : 0;
         }
-        assertEquals(2, iron);
+        assertEquals(3, iron, "two stacks of one kind add up");
         assertEquals(3, gold);
 
         StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
@@ -155,8 +160,21 @@ class TradeSetupTest {
         harness.click(admin, 44);
         assertEquals("Multiple items: DIAMOND", harness.title(admin));
         assertNull(harness.top(admin, 10), "the next page is empty");
+        harness.give(admin, Material.COAL, 1);
+        harness.click(admin, harness.rawSlotOf(admin, Material.COAL));
+        harness.click(admin, 10);
         harness.click(admin, 38);
         assertEquals("Cancelled.", harness.lastMessage(admin));
+        assertEquals(1, harness.count(admin, Material.COAL), "items put in and not confirmed are given back");
+        harness.type(admin, "/dklojaplayer edit Barter");
+        harness.click(admin, 3);
+        harness.click(admin, 7);
+        harness.click(admin, 0);
+        harness.click(admin, 12);
+        harness.click(admin, harness.rawSlotOf(admin, Material.COAL));
+        harness.click(admin, 12);
+        harness.close(admin);
+        assertEquals(1, harness.count(admin, Material.COAL), "and when the screen is closed");
         harness.restart();
         assertEquals(2, harness.shopsYml().getConfigurationSection("shops.barter.items.0.tradeItems").getKeys(false).size(),
                 "cancel discards the items put on every page");

@@ -392,9 +392,10 @@ public class ShopAdminGUI {
             if (item == null || item.getType() == Material.AIR) continue;
 
             Shop.ShopItemData existingData = existingItems.get(slot);
-            if (existingData != null) {
-                ItemStack cleanItem = item.clone();
-                removePriceFromLore(cleanItem);
+            ItemStack cleanItem = item.clone();
+            removePriceFromLore(cleanItem);
+            // Preservar os dados do slot apenas se o item ainda é o mesmo
+            if (existingData != null && cleanItem.isSimilar(existingData.getItemStack())) {
                 existingData.setItemStack(cleanItem);
                 if (plugin.getConfigManager().isDebugEnabled()) {
                     String dataType = existingData.hasBothPrices() ? "BOTH" : (existingData.isItemTrade() ? "TRADE" : "NORMAL");
@@ -403,8 +404,6 @@ public class ShopAdminGUI {
                 targetShop.getItemsBySlot().put(slot, existingData);
             } else {
                 double price = extractPriceFromLore(item);
-                ItemStack cleanItem = item.clone();
-                removePriceFromLore(cleanItem);
                 targetShop.setItemAtSlot(slot, cleanItem, price);
             }
         }

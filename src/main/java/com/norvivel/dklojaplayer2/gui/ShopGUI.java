@@ -540,6 +540,12 @@ public class ShopGUI {
                     player.sendMessage(org.bukkit.ChatColor.GRAY + "Você tem: " + org.bukkit.ChatColor.WHITE
                             + playerHasAmount + "x " + paymentItem.getType().name());
                     debugLog("BLOQUEANDO COMPRA - Item de pagamento insuficiente!");
+                    // DEVOLVER o pagamento único já removido (ROLLBACK)
+                    if (singlePaymentCurrency != null && singlePaymentAmountPerPack > 0) {
+                        ItemStack returnPayment = singlePaymentCurrency.clone();
+                        returnPayment.setAmount(singlePaymentAmountPerPack * packsCount);
+                        player.getInventory().addItem(returnPayment);
+                    }
                     return;
                 }
             }
@@ -867,8 +873,7 @@ public class ShopGUI {
                     Map<String, String> replacements = new HashMap<>();
                     replacements.put("%amount%", String.valueOf(totalPrice));
                     replacements.put("%player%", player.getName());
-                    String messageKey = useVault ? "owner_sale_notification_vault" : "owner_sale_notification_trade";
-                    onlineOwner.sendMessage(langManager.getMessage(messageKey, replacements));
+                    onlineOwner.sendMessage(langManager.getMessage("owner_sale_notification_vault", replacements));
                 }
 
                 debugLog(

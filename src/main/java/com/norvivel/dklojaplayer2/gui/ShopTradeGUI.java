@@ -369,7 +369,7 @@ public class ShopTradeGUI {
                     plugin.getLogger().info("[DEBUG]   - Item limpo - hasLore: " + 
                         (cleanItem.hasItemMeta() && cleanItem.getItemMeta().hasLore()));
                     
-                    allTradeItems.put(cleanItem, amount);
+                    allTradeItems.merge(cleanItem, amount, Integer::sum); // Somar pilhas do mesmo item
                     itemsCollected++;
                 }
             }
@@ -411,6 +411,7 @@ public class ShopTradeGUI {
         
         // Botão cancelar
         if (slot == 38 && clickedItem != null && clickedItem.getType() == Material.RED_CONCRETE) {
+            returnPlacedItems(player, gui, availableSlots);
             pendingTrades.remove(player.getUniqueId());
             currentPage.remove(player.getUniqueId());
             player.closeInventory();
@@ -463,17 +464,35 @@ public class ShopTradeGUI {
                     cleanItem.setItemMeta(meta);
                 }
                 
-                allTradeItems.put(cleanItem, amount);
+                allTradeItems.merge(cleanItem, amount, Integer::sum); // Somar pilhas do mesmo item
+                gui.setItem(slot, null); // Agora guardado na configuração: não devolver ao fechar para mudar de página
             }
         }
         
-        // Salvar temporariamente
-        if (!allTradeItems.isEmpty()) {
+        // Salvar temporariamente (também quando todos os itens foram retirados)
+        if (!allTradeItems.isEmpty() || (existingData != null && existingData.hasMultipleTradeItems())) {
             tradeInfo.getShop().setItemAtSlotWithMultipleTrades(
                 tradeInfo.getSlot(),
                 tradeInfo.getItemToSell(),
                 allTradeItems
             );
+        }
+    }
+    
+    // Devolver ao jogador os itens que ele colocou nos slots (os itens já configurados têm a linha "Clique para remover")
+    public static void returnPlacedItems(Player player, Inventory gui, int[] slots) {
+        for (int slot : slots) {
+            ItemStack item = gui.getItem(slot);
+            if (item == null || item.getType() == Material.AIR
+                    || (item.hasItemMeta() && item.getItemMeta().hasLore()
+                        && item.getItemMeta().getLore().contains(ChatColor.YELLOW + "Clique para remover"))) {
+                continue;
+            }
+            gui.setItem(slot, null);
+            HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(item);
+            for (ItemStack left : leftover.values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), left);
+            }
         }
     }
     

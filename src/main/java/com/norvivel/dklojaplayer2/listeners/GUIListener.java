@@ -399,6 +399,9 @@ public class GUIListener implements Listener {
                     } else {
                         player.setItemOnCursor(null);
                     }
+                } else if (selectedDecorativeItem != null) {
+                    // Seleção não usada neste clique: mantê-la para o próximo
+                    pendingDecorativeItemSelection.put(player.getUniqueId(), selectedDecorativeItem);
                 }
             }
             return;
@@ -799,8 +802,11 @@ public class GUIListener implements Listener {
                                 ItemStack itemToGive = cleanItem;
                                 
                                 Bukkit.getScheduler().runTask(plugin, () -> {
-                                    // Entregar o item limpo ao jogador
-                                    player.getInventory().addItem(itemToGive);
+                                    // Entregar o item limpo ao jogador (dropar o que não couber)
+                                    HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(itemToGive);
+                                    for (ItemStack item : leftover.values()) {
+                                        player.getWorld().dropItemNaturally(player.getLocation(), item);
+                                    }
                                     
                                     // Remover o item da loja
                                     shop.removeItemFromSlot(slotToRemove);
@@ -899,6 +905,8 @@ public class GUIListener implements Listener {
         if (inventoryTitle.startsWith(multipleItemsPrefix)) {
             ShopTradeGUI.PendingTradeInfo closedTrade = ShopTradeGUI.pendingTrades.remove(player.getUniqueId());
             if (closedTrade != null) {
+                int[] availableSlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
+                ShopTradeGUI.returnPlacedItems(player, closedInventory, availableSlots);
                 shopManager.reloadShop(closedTrade.getShop().getName()); // Descartar os itens não confirmados das outras páginas
             }
             return;
@@ -962,6 +970,7 @@ public class GUIListener implements Listener {
                     } else {
                         // Itens diferentes, não permitir
                         player.sendMessage(langManager.getMessage("trade_config_different_items"));
+                        ShopTradeGUI.returnPlacedItems(player, closedInventory, new int[] {0, 1, 2, 3, 5, 6, 7, 8});
                         ShopTradeGUI.pendingTrades.remove(player.getUniqueId());
                         return;
                     }
@@ -1009,6 +1018,7 @@ public class GUIListener implements Listener {
                     }
                     player.sendMessage(langManager.getMessage("trade_config_cancelled"));
                 }
+                ShopTradeGUI.returnPlacedItems(player, closedInventory, new int[] {0, 1, 2, 3, 5, 6, 7, 8});
                 ShopTradeGUI.pendingTrades.remove(player.getUniqueId());
             }
             
