@@ -248,10 +248,7 @@ class BuyTest {
 
         StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
         harness.give(admin, Material.COAL, 3);
-        harness.type(admin, "/dklojaplayer edit Multi");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Multi");
         harness.click(admin, 10);
         harness.click(admin, 15);
         harness.click(admin, harness.rawSlotOf(admin, Material.COAL));

@@ -61,10 +61,7 @@ class ScreenTitlesTest {
         assertEquals(Material.PAPER, harness.topType(admin, 4), "trade item selection screen");
         assertNull(admin.getItemOnCursor());
         harness.close(admin);
-        harness.type(admin, "/dklojaplayer edit Troca");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Troca");
         harness.click(admin, 12);
         harness.click(admin, 38);
         assertNull(harness.title(admin), "multiple items screen");

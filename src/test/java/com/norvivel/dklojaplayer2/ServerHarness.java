@@ -210,6 +210,14 @@ public class ServerHarness {
         close(owner);
     }
 
+    /** An admin reopens a BUY ITEM shop with /dklojaplayer edit and the item menu of its item in slot 0. */
+    public void editTradeItem(StandInPlayer admin, String shop) {
+        type(admin, "/dklojaplayer edit " + shop);
+        click(admin, 3);
+        click(admin, 7);
+        click(admin, 0);
+    }
+
     public double money(StandInPlayer player) {
         return server.getEconomy().getBalance(player);
     }

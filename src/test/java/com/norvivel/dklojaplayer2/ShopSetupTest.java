@@ -242,10 +242,7 @@ class ShopSetupTest {
         harness.tradeShop(alice, "Barter", 3, Material.DIAMOND, Material.IRON_INGOT, 3);
         StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
         harness.give(admin, Material.DIAMOND, 1);
-        harness.type(admin, "/dklojaplayer edit Barter");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Barter");
         harness.click(admin, 16);
 
         assertEquals(2, admin.getInventory().getItem(0).getAmount(), "the diamond given back stacks with a plain one");

@@ -92,10 +92,7 @@ class TradeSetupTest {
         harness.close(alice);
 
         StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
-        harness.type(admin, "/dklojaplayer edit Barter");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Barter");
         harness.click(admin, 10);
         assertEquals(Material.IRON_INGOT, harness.topType(admin, 15));
         assertEquals(4, harness.top(admin, 15).getAmount());
@@ -108,10 +105,7 @@ class TradeSetupTest {
         harness.click(bob, 0);
         assertEquals(1, harness.count(bob, Material.DIAMOND), "plain iron pays for the confirmed trade");
 
-        harness.type(admin, "/dklojaplayer edit Barter");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Barter");
         harness.click(admin, 10);
         harness.click(admin, 15, ClickType.RIGHT);
         assertEquals(Material.BARRIER, harness.topType(admin, 15));
@@ -148,10 +142,7 @@ class TradeSetupTest {
         assertEquals(3, gold);
 
         StandInPlayer admin = harness.join("Admin", "dklojaplayer.admin");
-        harness.type(admin, "/dklojaplayer edit Barter");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Barter");
         harness.click(admin, 12);
         harness.give(admin, Material.EMERALD, 1);
         harness.click(admin, harness.rawSlotOf(admin, Material.EMERALD));
@@ -166,10 +157,7 @@ class TradeSetupTest {
         harness.click(admin, 38);
         assertEquals("Cancelled.", harness.lastMessage(admin));
         assertEquals(1, harness.count(admin, Material.COAL), "items put in and not confirmed are given back");
-        harness.type(admin, "/dklojaplayer edit Barter");
-        harness.click(admin, 3);
-        harness.click(admin, 7);
-        harness.click(admin, 0);
+        harness.editTradeItem(admin, "Barter");
         harness.click(admin, 12);
         harness.click(admin, harness.rawSlotOf(admin, Material.COAL));
         harness.click(admin, 12);
