@@ -524,7 +524,7 @@ public class GUIListener implements Listener {
             if (clickedInventory != null && clickedInventory.equals(player.getInventory())) {
                 if (currentItem != null && currentItem.getType() != Material.AIR) {
                     if (plugin.getConfigManager().isDebugEnabled()) {
-                        plugin.getLogger().info("[ARCLIGHT DEBUG] Clique em item do invent\u00e1rio detectado");
+                        plugin.getLogger().info("[ARCLIGHT DEBUG] Clique em item do inventário detectado");
                     }
                     
                     // Verificar se há um slot pendente de seleção
@@ -663,7 +663,7 @@ public class GUIListener implements Listener {
                         player.sendMessage(langManager.getMessage("gui_slot_selected", replacements));
                         
                         if (plugin.getConfigManager().isDebugEnabled()) {
-                            plugin.getLogger().info("[ARCLIGHT DEBUG] Slot " + slot + " marcado para sele\u00e7\u00e3o");
+                            plugin.getLogger().info("[ARCLIGHT DEBUG] Slot " + slot + " marcado para seleção");
                         }
                         return;
                     }
@@ -757,7 +757,7 @@ public class GUIListener implements Listener {
                                 player.closeInventory();
                                 
                                 if (plugin.getConfigManager().isDebugEnabled()) {
-                                    plugin.getLogger().info("[ARCLIGHT DEBUG] Clique esquerdo com cursor vazio - abrindo menu de configura\u00e7\u00e3o");
+                                    plugin.getLogger().info("[ARCLIGHT DEBUG] Clique esquerdo com cursor vazio - abrindo menu de configuração");
                                 }
                                 
                                 // Abrir menu de config
@@ -774,7 +774,7 @@ public class GUIListener implements Listener {
                                     List<String> lore = meta.getLore();
                                     lore.removeIf(line -> {
                                         String stripped = org.bukkit.ChatColor.stripColor(line);
-                                        return stripped.contains("Pre\u00e7o:") || stripped.contains("Price:") ||
+                                        return stripped.contains("Preço:") || stripped.contains("Price:") ||
                                                stripped.contains("Custo:") || stripped.contains("Cost:") ||
                                                stripped.contains("Troca:") || stripped.contains("Trade:") ||
                                                stripped.contains("Clique esquerdo:") || stripped.contains("Left click:") ||
@@ -782,8 +782,8 @@ public class GUIListener implements Listener {
                                                stripped.contains("Shift + Clique:") || stripped.contains("Shift + Click:") ||
                                                stripped.contains("Comprar") || stripped.contains("Buy") ||
                                                stripped.contains("Vender") || stripped.contains("Sell") ||
-                                               stripped.contains("stack") || stripped.contains("m\u00e1ximo poss\u00edvel") ||
-                                               stripped.contains("maximum possible") || stripped.contains("tudo que voc\u00ea tem") ||
+                                               stripped.contains("stack") || stripped.contains("máximo possível") ||
+                                               stripped.contains("maximum possible") || stripped.contains("tudo que você tem") ||
                                                stripped.contains("everything you have");
                                     });
                                     if (lore.isEmpty()) {
@@ -939,7 +939,7 @@ public class GUIListener implements Listener {
             boolean hadMultipleItems = existingData != null && existingData.hasMultipleTradeItems();
             
             if (hadMultipleItems) {
-                plugin.getLogger().info("[DEBUG] Item j\u00e1 tem m\u00faltiplos itens de troca configurados");
+                plugin.getLogger().info("[DEBUG] Item já tem múltiplos itens de troca configurados");
             }
 
             // Pegar itens da GUI, exceto o slot 4
@@ -947,8 +947,8 @@ public class GUIListener implements Listener {
             int tradeAmount = 0;
 
             if (plugin.getConfigManager().isDebugEnabled()) {
-                plugin.getLogger().info("[DEBUG] Processando fechamento da GUI de sele\u00e7\u00e3o de item de troca");
-                plugin.getLogger().info("[DEBUG] Tamanho do invent\u00e1rio: " + closedInventory.getSize());
+                plugin.getLogger().info("[DEBUG] Processando fechamento da GUI de seleção de item de troca");
+                plugin.getLogger().info("[DEBUG] Tamanho do inventário: " + closedInventory.getSize());
             }
 
             for (int i = 0; i < closedInventory.getSize(); i++) {
@@ -979,7 +979,7 @@ public class GUIListener implements Listener {
 
             if (tradeItem != null && tradeAmount > 0) {
                 if (hadMultipleItems) {
-                    plugin.getLogger().info("[DEBUG] ATEN\u00c7\u00c3O: Sobrescrevendo m\u00faltiplos itens com trade simples!");
+                    plugin.getLogger().info("[DEBUG] ATENÇÃO: Sobrescrevendo múltiplos itens com trade simples!");
                 }
                 
                 if (plugin.getConfigManager().isDebugEnabled()) {
@@ -1009,12 +1009,12 @@ public class GUIListener implements Listener {
             } else {
                 // Se tinha múltiplos itens e não colocou nada, manter os múltiplos
                 if (hadMultipleItems) {
-                    plugin.getLogger().info("[DEBUG] Nenhum item colocado - MANTENDO m\u00faltiplos itens existentes");
+                    plugin.getLogger().info("[DEBUG] Nenhum item colocado - MANTENDO múltiplos itens existentes");
                     // Apenas informar que mantém os múltiplos itens
-                    player.sendMessage(ChatColor.YELLOW + "Opera\u00e7\u00e3o cancelada - m\u00faltiplos itens mantidos");
+                    player.sendMessage(ChatColor.YELLOW + "Operação cancelada - múltiplos itens mantidos");
                 } else {
                     if (plugin.getConfigManager().isDebugEnabled()) {
-                        plugin.getLogger().info("[DEBUG] Nenhum item v\u00e1lido encontrado na GUI - cancelando");
+                        plugin.getLogger().info("[DEBUG] Nenhum item válido encontrado na GUI - cancelando");
                     }
                     player.sendMessage(langManager.getMessage("trade_config_cancelled"));
                 }
@@ -1161,12 +1161,12 @@ public class GUIListener implements Listener {
                         List<String> lore = meta.getLore();
                         lore.removeIf(line -> {
                             String stripped = org.bukkit.ChatColor.stripColor(line);
-                            return stripped.contains("Pre\u00e7o:") || stripped.contains("Custo:") ||
+                            return stripped.contains("Preço:") || stripped.contains("Custo:") ||
                                    stripped.contains("Troca:") || stripped.contains("Clique esquerdo:") ||
                                    stripped.contains("Clique direito:") || stripped.contains("Shift + Clique:") ||
                                    stripped.contains("Comprar") || stripped.contains("Vender") ||
-                                   stripped.contains("stack") || stripped.contains("m\u00e1ximo poss\u00edvel") ||
-                                   stripped.contains("tudo que voc\u00ea tem");
+                                   stripped.contains("stack") || stripped.contains("máximo possível") ||
+                                   stripped.contains("tudo que você tem");
                         });
                         if (lore.isEmpty()) {
                             meta.setLore(null);

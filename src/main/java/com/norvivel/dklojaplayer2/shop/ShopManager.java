@@ -183,11 +183,11 @@ public class ShopManager {
                             this.plugin.getLogger().info("[LOAD] Total de tradeItems carregados: " + tradeItems.size());
                             if (!tradeItems.isEmpty()) {
                                 if (this.plugin.getConfigManager().isDebugEnabled()) {
-                                    this.plugin.getLogger().info("[DEBUG] Recarregando item com m\u00faltiplos trades: " + tradeItems.size() + " itens");
+                                    this.plugin.getLogger().info("[DEBUG] Recarregando item com múltiplos trades: " + tradeItems.size() + " itens");
                                 }
                                 shop.setItemAtSlotWithMultipleTrades(slot, item, tradeItems);
                                 itemData = shop.getItemDataAtSlot(slot);
-                                this.plugin.getLogger().info("[LOAD] Ap\u00f3s setItemAtSlotWithMultipleTrades - itemData.getTradeItems().size(): " + (itemData != null ? Integer.valueOf(itemData.getTradeItems().size()) : "itemData is null"));
+                                this.plugin.getLogger().info("[LOAD] Após setItemAtSlotWithMultipleTrades - itemData.getTradeItems().size(): " + (itemData != null ? Integer.valueOf(itemData.getTradeItems().size()) : "itemData is null"));
                             }
                         }
                         if (itemSection.contains("tradeItem")) {
@@ -204,7 +204,7 @@ public class ShopManager {
                                 shop.setItemAtSlotWithTrade(slot, item, tradeItem, tradeAmount);
                                 itemData = shop.getItemDataAtSlot(slot);
                                 if (this.plugin.getConfigManager().isDebugEnabled() && itemData != null) {
-                                    this.plugin.getLogger().info("[DEBUG] RELOAD - Ap\u00f3s setItemAtSlotWithTrade:");
+                                    this.plugin.getLogger().info("[DEBUG] RELOAD - Após setItemAtSlotWithTrade:");
                                     this.plugin.getLogger().info("[DEBUG]   - itemData.getTradeAmount(): " + itemData.getTradeAmount());
                                     this.plugin.getLogger().info("[DEBUG]   - itemData.getTradeItems().size(): " + itemData.getTradeItems().size());
                                     for (Map.Entry<ItemStack, Integer> entry : itemData.getTradeItems().entrySet()) {
@@ -236,7 +236,7 @@ public class ShopManager {
                         this.plugin.getLogger().info("[DEBUG] Recarregando comando de clique: " + clickCommand);
                     }
                     catch (NumberFormatException e) {
-                        this.plugin.getLogger().warning("Slot inv\u00e1lido encontrado na loja " + shopName + ": " + slotStr);
+                        this.plugin.getLogger().warning("Slot inválido encontrado na loja " + shopName + ": " + slotStr);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class ShopManager {
                         shop.setDecorativeItemAtSlot(slot, item);
                     }
                     catch (NumberFormatException e) {
-                        this.plugin.getLogger().warning("Slot decorativo inv\u00e1lido encontrado na loja " + shopName + ": " + slotStr);
+                        this.plugin.getLogger().warning("Slot decorativo inválido encontrado na loja " + shopName + ": " + slotStr);
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class ShopManager {
             if (itemData.isItemTrade()) {
                 if (!itemData.getTradeItems().isEmpty()) {
                     if (this.plugin.getConfigManager().isDebugEnabled()) {
-                        this.plugin.getLogger().info("[DEBUG] Salvando m\u00faltiplos itens de troca - Total: " + itemData.getTradeItems().size());
+                        this.plugin.getLogger().info("[DEBUG] Salvando múltiplos itens de troca - Total: " + itemData.getTradeItems().size());
                     }
                     int tradeIndex = 0;
                     for (Map.Entry<ItemStack, Integer> tradeEntry : itemData.getTradeItems().entrySet()) {
@@ -354,7 +354,7 @@ public class ShopManager {
                         if (shop.getItemsBySlot().containsKey(slot)) continue;
                         this.shopsConfig.set(shopKey + ".items." + slot, null);
                         if (!this.plugin.getConfigManager().isDebugEnabled()) continue;
-                        this.plugin.getLogger().info("[DEBUG] Removendo slot " + slot + " que n\u00e3o existe mais");
+                        this.plugin.getLogger().info("[DEBUG] Removendo slot " + slot + " que não existe mais");
                     }
                     catch (NumberFormatException e) {
                         // non-numeric keys are left untouched
@@ -457,7 +457,7 @@ public class ShopManager {
                                 }
                                 if (!tradeItems.isEmpty()) {
                                     if (this.plugin.getConfigManager().isDebugEnabled()) {
-                                        this.plugin.getLogger().info("[DEBUG] Carregando item com m\u00faltiplos trades: " + tradeItems.size() + " itens");
+                                        this.plugin.getLogger().info("[DEBUG] Carregando item com múltiplos trades: " + tradeItems.size() + " itens");
                                     }
                                     shop.setItemAtSlotWithMultipleTrades(slot, item, tradeItems);
                                     itemData = shop.getItemDataAtSlot(slot);
@@ -509,7 +509,7 @@ public class ShopManager {
                             this.plugin.getLogger().info("[DEBUG] Carregando comando de clique: " + clickCommand);
                         }
                         catch (NumberFormatException e) {
-                            this.plugin.getLogger().warning("Slot inv\u00e1lido encontrado na loja " + shopName + ": " + slotStr);
+                            this.plugin.getLogger().warning("Slot inválido encontrado na loja " + shopName + ": " + slotStr);
                         }
                     }
                 }
@@ -523,7 +523,7 @@ public class ShopManager {
                             shop.setDecorativeItemAtSlot(slot, item);
                         }
                         catch (NumberFormatException e) {
-                            this.plugin.getLogger().warning("Slot decorativo inv\u00e1lido encontrado na loja " + shopName + ": " + slotStr);
+                            this.plugin.getLogger().warning("Slot decorativo inválido encontrado na loja " + shopName + ": " + slotStr);
                         }
                     }
                 }
@@ -564,7 +564,7 @@ public class ShopManager {
             }
         }
         catch (IOException e) {
-            this.plugin.getLogger().log(Level.SEVERE, "N\u00e3o foi poss\u00edvel salvar o arquivo shops.yml", e);
+            this.plugin.getLogger().log(Level.SEVERE, "Não foi possível salvar o arquivo shops.yml", e);
         }
     }
 
