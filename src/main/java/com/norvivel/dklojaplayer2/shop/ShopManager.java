@@ -146,12 +146,12 @@ public class ShopManager {
                         }
                         if (itemSection.contains("tradeItems")) {
                             ConfigurationSection tradeItemsSection = itemSection.getConfigurationSection("tradeItems");
-                            HashMap<ItemStack, Integer> tradeItems = new HashMap<ItemStack, Integer>();
+                            HashMap<ItemStack, Integer> tradeItems = new HashMap<>();
                             for (String tradeIndexStr : tradeItemsSection.getKeys(false)) {
                                 ConfigurationSection tradeItemSection = tradeItemsSection.getConfigurationSection(tradeIndexStr);
                                 ItemStack tradeItem = tradeItemSection.getItemStack("item");
                                 int tradeAmount = tradeItemSection.getInt("amount", 1);
-                                this.plugin.getLogger().info("[LOAD] Carregando tradeItem " + tradeIndexStr + ": " + (tradeItem != null ? (Object)tradeItem.getType() : "NULL") + " x" + tradeAmount);
+                                this.plugin.getLogger().info("[LOAD] Carregando tradeItem " + tradeIndexStr + ": " + (tradeItem != null ? tradeItem.getType() : "NULL") + " x" + tradeAmount);
                                 if (tradeItem == null) continue;
                                 // Strip empty lore/display name so the trade item matches plain items
                                 if (tradeItem.hasItemMeta()) {
@@ -169,11 +169,11 @@ public class ShopManager {
                                         try {
                                             tradeItem.setItemMeta(meta);
                                             if (this.plugin.getConfigManager().isDebugEnabled()) {
-                                                this.plugin.getLogger().info("[DEBUG] Limpou metadata vazia de: " + String.valueOf(tradeItem.getType()));
+                                                this.plugin.getLogger().info("[DEBUG] Limpou metadata vazia de: " + tradeItem.getType());
                                             }
                                         }
                                         catch (UnsupportedOperationException e) {
-                                            this.plugin.getLogger().warning("Mohist compatibility: Could not set ItemMeta for " + String.valueOf(tradeItem.getType()));
+                                            this.plugin.getLogger().warning("Mohist compatibility: Could not set ItemMeta for " + tradeItem.getType());
                                         }
                                     }
                                 }
@@ -187,7 +187,7 @@ public class ShopManager {
                                 }
                                 shop.setItemAtSlotWithMultipleTrades(slot, item, tradeItems);
                                 itemData = shop.getItemDataAtSlot(slot);
-                                this.plugin.getLogger().info("[LOAD] Após setItemAtSlotWithMultipleTrades - itemData.getTradeItems().size(): " + (itemData != null ? Integer.valueOf(itemData.getTradeItems().size()) : "itemData is null"));
+                                this.plugin.getLogger().info("[LOAD] Após setItemAtSlotWithMultipleTrades - itemData.getTradeItems().size(): " + (itemData != null ? itemData.getTradeItems().size() : "itemData is null"));
                             }
                         }
                         if (itemSection.contains("tradeItem")) {
@@ -195,7 +195,7 @@ public class ShopManager {
                             int tradeAmount = itemSection.getInt("tradeAmount", 1);
                             if (this.plugin.getConfigManager().isDebugEnabled()) {
                                 this.plugin.getLogger().info("[DEBUG] RELOAD - Carregando TRADE do YAML - tradeAmount lido: " + tradeAmount);
-                                this.plugin.getLogger().info("[DEBUG]   - tradeItem: " + String.valueOf(tradeItem != null ? tradeItem.getType() : "null"));
+                                this.plugin.getLogger().info("[DEBUG]   - tradeItem: " + (tradeItem != null ? tradeItem.getType() : "null"));
                             }
                             if (tradeItem != null) {
                                 if (this.plugin.getConfigManager().isDebugEnabled()) {
@@ -208,7 +208,7 @@ public class ShopManager {
                                     this.plugin.getLogger().info("[DEBUG]   - itemData.getTradeAmount(): " + itemData.getTradeAmount());
                                     this.plugin.getLogger().info("[DEBUG]   - itemData.getTradeItems().size(): " + itemData.getTradeItems().size());
                                     for (Map.Entry<ItemStack, Integer> entry : itemData.getTradeItems().entrySet()) {
-                                        this.plugin.getLogger().info("[DEBUG]   - TradeItems map: " + String.valueOf(entry.getKey().getType()) + " x" + entry.getValue());
+                                        this.plugin.getLogger().info("[DEBUG]   - TradeItems map: " + entry.getKey().getType() + " x" + entry.getValue());
                                     }
                                 }
                             }
@@ -311,7 +311,7 @@ public class ShopManager {
                     int tradeIndex = 0;
                     for (Map.Entry<ItemStack, Integer> tradeEntry : itemData.getTradeItems().entrySet()) {
                         if (this.plugin.getConfigManager().isDebugEnabled()) {
-                            this.plugin.getLogger().info("[DEBUG]   - Item " + tradeIndex + ": " + String.valueOf(tradeEntry.getKey().getType()) + " x" + tradeEntry.getValue());
+                            this.plugin.getLogger().info("[DEBUG]   - Item " + tradeIndex + ": " + tradeEntry.getKey().getType() + " x" + tradeEntry.getValue());
                         }
                         this.shopsConfig.set(itemKey + ".tradeItems." + tradeIndex + ".item", tradeEntry.getKey());
                         this.shopsConfig.set(itemKey + ".tradeItems." + tradeIndex + ".amount", tradeEntry.getValue());
@@ -320,7 +320,7 @@ public class ShopManager {
                 }
                 if (itemData.getTradeItem() != null && itemData.getTradeAmount() > 0) {
                     if (this.plugin.getConfigManager().isDebugEnabled()) {
-                        this.plugin.getLogger().info("[DEBUG] Salvando trade SIMPLES - Item: " + String.valueOf(itemData.getTradeItem().getType()) + " x" + itemData.getTradeAmount());
+                        this.plugin.getLogger().info("[DEBUG] Salvando trade SIMPLES - Item: " + itemData.getTradeItem().getType() + " x" + itemData.getTradeAmount());
                     }
                     this.shopsConfig.set(itemKey + ".tradeItem", itemData.getTradeItem());
                     this.shopsConfig.set(itemKey + ".tradeAmount", itemData.getTradeAmount());
@@ -332,7 +332,7 @@ public class ShopManager {
                 this.shopsConfig.set(itemKey + ".priceVault", itemData.getPriceVault());
                 this.shopsConfig.set(itemKey + ".pricePoints", itemData.getPricePoints());
                 if (this.plugin.getConfigManager().isDebugEnabled()) {
-                    this.plugin.getLogger().info("[DEBUG] Valores setados no config. Verificando: priceVault=" + String.valueOf(this.shopsConfig.get(itemKey + ".priceVault")) + ", pricePoints=" + String.valueOf(this.shopsConfig.get(itemKey + ".pricePoints")));
+                    this.plugin.getLogger().info("[DEBUG] Valores setados no config. Verificando: priceVault=" + this.shopsConfig.get(itemKey + ".priceVault") + ", pricePoints=" + this.shopsConfig.get(itemKey + ".pricePoints"));
                 }
             } else {
                 this.shopsConfig.set(itemKey + ".price", itemData.getPrice());
@@ -423,7 +423,7 @@ public class ShopManager {
                             }
                             if (itemSection.contains("tradeItems")) {
                                 ConfigurationSection tradeItemsSection = itemSection.getConfigurationSection("tradeItems");
-                                HashMap<ItemStack, Integer> tradeItems = new HashMap<ItemStack, Integer>();
+                                HashMap<ItemStack, Integer> tradeItems = new HashMap<>();
                                 for (String tradeIndexStr : tradeItemsSection.getKeys(false)) {
                                     ConfigurationSection tradeItemSection = tradeItemsSection.getConfigurationSection(tradeIndexStr);
                                     ItemStack tradeItem = tradeItemSection.getItemStack("item");
@@ -445,11 +445,11 @@ public class ShopManager {
                                             try {
                                                 tradeItem.setItemMeta(meta);
                                                 if (this.plugin.getConfigManager().isDebugEnabled()) {
-                                                    this.plugin.getLogger().info("[DEBUG] Limpou metadata vazia de: " + String.valueOf(tradeItem.getType()));
+                                                    this.plugin.getLogger().info("[DEBUG] Limpou metadata vazia de: " + tradeItem.getType());
                                                 }
                                             }
                                             catch (UnsupportedOperationException e) {
-                                                this.plugin.getLogger().warning("Mohist compatibility: Could not set ItemMeta for " + String.valueOf(tradeItem.getType()));
+                                                this.plugin.getLogger().warning("Mohist compatibility: Could not set ItemMeta for " + tradeItem.getType());
                                             }
                                         }
                                     }
@@ -468,7 +468,7 @@ public class ShopManager {
                                 int tradeAmount = itemSection.getInt("tradeAmount", 1);
                                 if (this.plugin.getConfigManager().isDebugEnabled()) {
                                     this.plugin.getLogger().info("[DEBUG] Carregando TRADE do YAML - tradeAmount lido: " + tradeAmount);
-                                    this.plugin.getLogger().info("[DEBUG]   - tradeItem: " + String.valueOf(tradeItem != null ? tradeItem.getType() : "null"));
+                                    this.plugin.getLogger().info("[DEBUG]   - tradeItem: " + (tradeItem != null ? tradeItem.getType() : "null"));
                                 }
                                 if (tradeItem != null) {
                                     if (this.plugin.getConfigManager().isDebugEnabled()) {
@@ -481,7 +481,7 @@ public class ShopManager {
                                         this.plugin.getLogger().info("[DEBUG]   - itemData.getTradeAmount(): " + itemData.getTradeAmount());
                                         this.plugin.getLogger().info("[DEBUG]   - itemData.getTradeItems().size(): " + itemData.getTradeItems().size());
                                         for (Map.Entry<ItemStack, Integer> entry : itemData.getTradeItems().entrySet()) {
-                                            this.plugin.getLogger().info("[DEBUG]   - TradeItems map: " + String.valueOf(entry.getKey().getType()) + " x" + entry.getValue());
+                                            this.plugin.getLogger().info("[DEBUG]   - TradeItems map: " + entry.getKey().getType() + " x" + entry.getValue());
                                         }
                                     }
                                 }
@@ -569,6 +569,6 @@ public class ShopManager {
     }
 
     public Map<String, Shop> getAllShops() {
-        return new HashMap<String, Shop>(this.shops);
+        return new HashMap<>(this.shops);
     }
 }
