@@ -699,12 +699,11 @@ public class GUIListener implements Listener {
                             if (event.isShiftClick()) {
                                 event.setCancelled(true);
                                 ItemStack itemToReturn = shopItem.clone();
-                                int slotToRemove = clickedSlotInGUI;
                                 
                                 Bukkit.getScheduler().runTask(plugin, () -> {
-                                    shop.removeItemFromSlot(slotToRemove);
+                                    shop.removeItemFromSlot(clickedSlotInGUI);
                                     shopManager.saveShop(shop);
-                                    clickedInventory.setItem(slotToRemove, null);
+                                    clickedInventory.setItem(clickedSlotInGUI, null);
                                     
                                     HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(itemToReturn);
                                     if (!leftover.isEmpty()) {
@@ -712,12 +711,12 @@ public class GUIListener implements Listener {
                                             player.getWorld().dropItemNaturally(player.getLocation(), item);
                                         }
                                         Map<String, String> replacements = new HashMap<>();
-                                        replacements.put("%slot%", String.valueOf(slotToRemove));
+                                        replacements.put("%slot%", String.valueOf(clickedSlotInGUI));
                                         player.sendMessage(langManager.getMessage("gui_listener_item_removed", replacements));
                                         player.sendMessage(langManager.getMessage("trade_item_removed_dropped")); 
                                     } else {
                                         Map<String, String> replacements = new HashMap<>();
-                                        replacements.put("%slot%", String.valueOf(slotToRemove));
+                                        replacements.put("%slot%", String.valueOf(clickedSlotInGUI));
                                         player.sendMessage(langManager.getMessage("gui_listener_item_removed", replacements));
                                     }
                                 });
@@ -736,14 +735,13 @@ public class GUIListener implements Listener {
                         // Middle-Click -> Removendo Item
                         else if (event.getClick() == ClickType.MIDDLE) {
                             event.setCancelled(true);
-                            int slotToRemove = clickedSlotInGUI;
                             
                             Bukkit.getScheduler().runTask(plugin, () -> {
-                                shop.removeItemFromSlot(slotToRemove);
-                                clickedInventory.setItem(slotToRemove, null);
+                                shop.removeItemFromSlot(clickedSlotInGUI);
+                                clickedInventory.setItem(clickedSlotInGUI, null);
                                 shopManager.saveShop(shop);
                                 Map<String, String> replacements = new HashMap<>();
-                                replacements.put("%slot%", String.valueOf(slotToRemove));
+                                replacements.put("%slot%", String.valueOf(clickedSlotInGUI));
                                 player.sendMessage(langManager.getMessage("gui_listener_item_removed", replacements));
                             });
                         } 
@@ -773,7 +771,7 @@ public class GUIListener implements Listener {
                                 if (meta != null && meta.getLore() != null) {
                                     List<String> lore = meta.getLore();
                                     lore.removeIf(line -> {
-                                        String stripped = org.bukkit.ChatColor.stripColor(line);
+                                        String stripped = ChatColor.stripColor(line);
                                         return stripped.contains("Preço:") || stripped.contains("Price:") ||
                                                stripped.contains("Custo:") || stripped.contains("Cost:") ||
                                                stripped.contains("Troca:") || stripped.contains("Trade:") ||
@@ -798,19 +796,16 @@ public class GUIListener implements Listener {
                                     }
                                 }
                                 
-                                int slotToRemove = clickedSlotInGUI;
-                                ItemStack itemToGive = cleanItem;
-                                
                                 Bukkit.getScheduler().runTask(plugin, () -> {
                                     // Entregar o item limpo ao jogador (dropar o que não couber)
-                                    HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(itemToGive);
+                                    HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(cleanItem);
                                     for (ItemStack item : leftover.values()) {
                                         player.getWorld().dropItemNaturally(player.getLocation(), item);
                                     }
                                     
                                     // Remover o item da loja
-                                    shop.removeItemFromSlot(slotToRemove);
-                                    clickedInventory.setItem(slotToRemove, null);
+                                    shop.removeItemFromSlot(clickedSlotInGUI);
+                                    clickedInventory.setItem(clickedSlotInGUI, null);
                                     shopManager.saveShop(shop);
                                 });
                             }
@@ -1160,7 +1155,7 @@ public class GUIListener implements Listener {
                     if (meta != null && meta.getLore() != null) {
                         List<String> lore = meta.getLore();
                         lore.removeIf(line -> {
-                            String stripped = org.bukkit.ChatColor.stripColor(line);
+                            String stripped = ChatColor.stripColor(line);
                             return stripped.contains("Preço:") || stripped.contains("Custo:") ||
                                    stripped.contains("Troca:") || stripped.contains("Clique esquerdo:") ||
                                    stripped.contains("Clique direito:") || stripped.contains("Shift + Clique:") ||
