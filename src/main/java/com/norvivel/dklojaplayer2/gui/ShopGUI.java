@@ -720,7 +720,7 @@ public class ShopGUI {
             double totalTradeValue = 0.0;
             if (singlePaymentCurrency != null && singlePaymentAmountPerPack > 0) {
                 // Para %price%, usar a quantidade total do item de pagamento único
-                totalTradeValue = (double) (singlePaymentAmountPerPack * packsCount);
+                totalTradeValue = singlePaymentAmountPerPack * packsCount;
             }
             executePurchaseCommands(player, itemData, totalItemsToReceive, totalTradeValue);
         }

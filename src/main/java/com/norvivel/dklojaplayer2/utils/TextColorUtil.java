@@ -62,7 +62,7 @@ public final class TextColorUtil {
             return lookupKey;
         }
 
-        String encoded = java.util.Base64.getUrlEncoder()
+        String encoded = Base64.getUrlEncoder()
                 .withoutPadding()
                 .encodeToString(lookupKey.getBytes(StandardCharsets.UTF_8));
         return "shop_" + encoded;
