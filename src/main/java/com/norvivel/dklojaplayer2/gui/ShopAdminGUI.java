@@ -369,15 +369,15 @@ public class ShopAdminGUI {
     public void saveItemsFromGUIToShop(Inventory gui) {
         Shop reloadedShop = shopManager.reloadShop(shop.getName());
         
-        java.util.Map<Integer, Shop.ShopItemData> existingItems;
+        Map<Integer, Shop.ShopItemData> existingItems;
         if (reloadedShop != null) {
-            existingItems = new java.util.HashMap<>(reloadedShop.getItemsBySlot());
+            existingItems = new HashMap<>(reloadedShop.getItemsBySlot());
             if (plugin.getConfigManager().isDebugEnabled()) {
                 plugin.getLogger().info("[DEBUG] Loja recarregada do arquivo antes de salvar");
             }
             reloadedShop.getItemsBySlot().clear();
         } else {
-            existingItems = new java.util.HashMap<>(shop.getItemsBySlot());
+            existingItems = new HashMap<>(shop.getItemsBySlot());
             plugin.getLogger().warning("Não foi possível recarregar loja " + shop.getName() + ", usando dados atuais");
             shop.getItemsBySlot().clear();
         }
@@ -452,7 +452,7 @@ public class ShopAdminGUI {
         }
 
         lore.removeIf(line -> {
-            String stripped = org.bukkit.ChatColor.stripColor(line);
+            String stripped = ChatColor.stripColor(line);
             return stripped.contains("Preço:") || stripped.contains("Price:") || 
                    stripped.contains("Custo:") || stripped.contains("Cost:") ||
                    stripped.contains("Clique esquerdo:") || stripped.contains("Left click:") ||

@@ -233,7 +233,7 @@ public class ShopGUI {
             String command = itemData.getClickCommand();
             player.closeInventory();
             // Agendando a execução do comando para o próximo tick
-            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+            Bukkit.getScheduler().runTask(plugin, () -> {
                 player.performCommand(command);
             });
             return;
@@ -283,15 +283,15 @@ public class ShopGUI {
                 }
 
                 // Verificar múltiplos itens de pagamento (se houver)
-                java.util.Map<org.bukkit.inventory.ItemStack, Integer> multiplePaymentItems = itemData
+                Map<ItemStack, Integer> multiplePaymentItems = itemData
                         .getTradeItems();
                 if (multiplePaymentItems != null && !multiplePaymentItems.isEmpty()) {
                     debugLog("Shift-click TRADE - Verificando múltiplos itens de pagamento");
                     
                     // Verificar cada tipo de item de pagamento
-                    for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePaymentItems
+                    for (Map.Entry<ItemStack, Integer> entry : multiplePaymentItems
                             .entrySet()) {
-                        org.bukkit.inventory.ItemStack paymentItem = entry.getKey();
+                        ItemStack paymentItem = entry.getKey();
                         int amountPerPack = entry.getValue();
                         int playerHas = getTotalItemsInInventory(player, paymentItem);
                         int packsForThisItem = playerHas / amountPerPack;
@@ -308,7 +308,7 @@ public class ShopGUI {
 
                 if (maxPacksCanBuy < 1 || maxPacksCanBuy == Integer.MAX_VALUE) {
                     player.sendMessage(
-                            org.bukkit.ChatColor.RED + "Você não tem itens suficientes para esta troca!");
+                            ChatColor.RED + "Você não tem itens suficientes para esta troca!");
                     return;
                 }
 
@@ -455,7 +455,7 @@ public class ShopGUI {
         ItemStack productToReceive = itemData.getItemStack();
         ItemStack singlePaymentCurrency = itemData.getTradeItem();
         int singlePaymentAmountPerPack = itemData.getTradeAmount();
-        java.util.Map<org.bukkit.inventory.ItemStack, Integer> multiplePaymentItems = itemData.getTradeItems();
+        Map<ItemStack, Integer> multiplePaymentItems = itemData.getTradeItems();
 
         debugLog("Produto a receber: " + (productToReceive != null ? productToReceive.getType() : "NULL"));
         debugLog("Moeda única de pagamento: " + (singlePaymentCurrency != null ? singlePaymentCurrency.getType() : "NULL"));
@@ -469,7 +469,7 @@ public class ShopGUI {
         plugin.getLogger().info("[TRADE] Múltiplos itens de pagamento: " + (multiplePaymentItems != null ? multiplePaymentItems.size() : 0));
         if (multiplePaymentItems != null && !multiplePaymentItems.isEmpty()) {
             plugin.getLogger().info("[TRADE] Itens de pagamento detectados:");
-            for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePaymentItems.entrySet()) {
+            for (Map.Entry<ItemStack, Integer> entry : multiplePaymentItems.entrySet()) {
                 plugin.getLogger().info("[TRADE]   - " + entry.getKey().getType() + " x" + entry.getValue());
             }
         }
@@ -494,10 +494,10 @@ public class ShopGUI {
             debugLog("Verificando pagamento único - Jogador tem: " + playerHasPayment + ", Necessário: " + totalPaymentAmount);
 
             if (playerHasPayment < totalPaymentAmount) {
-                player.sendMessage(org.bukkit.ChatColor.RED + "Você não tem itens suficientes para esta troca!");
-                player.sendMessage(org.bukkit.ChatColor.GRAY + "Necessário: " + org.bukkit.ChatColor.WHITE
+                player.sendMessage(ChatColor.RED + "Você não tem itens suficientes para esta troca!");
+                player.sendMessage(ChatColor.GRAY + "Necessário: " + ChatColor.WHITE
                         + totalPaymentAmount + "x " + singlePaymentCurrency.getType().name());
-                player.sendMessage(org.bukkit.ChatColor.GRAY + "Você tem: " + org.bukkit.ChatColor.WHITE
+                player.sendMessage(ChatColor.GRAY + "Você tem: " + ChatColor.WHITE
                         + playerHasPayment + "x " + singlePaymentCurrency.getType().name());
                 debugLog("BLOQUEANDO COMPRA - Pagamento insuficiente!");
                 return;
@@ -522,8 +522,8 @@ public class ShopGUI {
             debugLog("Verificando múltiplos itens de pagamento (total de tipos: " + multiplePaymentItems.size() + ")");
 
             // Primeiro, VERIFICAR se o jogador tem TODOS os itens necessários
-            for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePaymentItems.entrySet()) {
-                org.bukkit.inventory.ItemStack paymentItem = entry.getKey();
+            for (Map.Entry<ItemStack, Integer> entry : multiplePaymentItems.entrySet()) {
+                ItemStack paymentItem = entry.getKey();
                 int amountPerPack = entry.getValue();
                 int totalAmountNeeded = amountPerPack * packsCount;
 
@@ -534,10 +534,10 @@ public class ShopGUI {
 
                 if (playerHasAmount < totalAmountNeeded) {
                     plugin.getLogger().warning("[TRADE] BLOQUEADO - Não tem itens suficientes!");
-                    player.sendMessage(org.bukkit.ChatColor.RED + "Você não tem itens suficientes para esta troca!");
-                    player.sendMessage(org.bukkit.ChatColor.GRAY + "Necessário: " + org.bukkit.ChatColor.WHITE
+                    player.sendMessage(ChatColor.RED + "Você não tem itens suficientes para esta troca!");
+                    player.sendMessage(ChatColor.GRAY + "Necessário: " + ChatColor.WHITE
                             + totalAmountNeeded + "x " + paymentItem.getType().name());
-                    player.sendMessage(org.bukkit.ChatColor.GRAY + "Você tem: " + org.bukkit.ChatColor.WHITE
+                    player.sendMessage(ChatColor.GRAY + "Você tem: " + ChatColor.WHITE
                             + playerHasAmount + "x " + paymentItem.getType().name());
                     debugLog("BLOQUEANDO COMPRA - Item de pagamento insuficiente!");
                     // DEVOLVER o pagamento único já removido (ROLLBACK)
@@ -551,9 +551,9 @@ public class ShopGUI {
             }
 
             // Se chegou aqui, o jogador tem TODOS os itens, agora sim remover
-            for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePaymentItems
+            for (Map.Entry<ItemStack, Integer> entry : multiplePaymentItems
                     .entrySet()) {
-                org.bukkit.inventory.ItemStack paymentItem = entry.getKey();
+                ItemStack paymentItem = entry.getKey();
                 int amountPerPack = entry.getValue();
                 int totalAmountToRemove = amountPerPack * packsCount;
 
@@ -622,13 +622,13 @@ public class ShopGUI {
 
                 // Dar os MÚLTIPLOS itens de pagamento ao dono
                 if (multiplePaymentItems != null && !multiplePaymentItems.isEmpty()) {
-                    for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePaymentItems
+                    for (Map.Entry<ItemStack, Integer> entry : multiplePaymentItems
                             .entrySet()) {
-                        org.bukkit.inventory.ItemStack paymentItem = entry.getKey();
+                        ItemStack paymentItem = entry.getKey();
                         int amountPerPack = entry.getValue();
                         int totalAmount = amountPerPack * packsCount;
 
-                        org.bukkit.inventory.ItemStack paymentForOwner = paymentItem.clone();
+                        ItemStack paymentForOwner = paymentItem.clone();
                         paymentForOwner.setAmount(totalAmount);
 
                         HashMap<Integer, ItemStack> ownerLeftover = owner.getInventory().addItem(paymentForOwner);
@@ -689,28 +689,28 @@ public class ShopGUI {
         }
 
         // Mensagem de sucesso DETALHADA
-        player.sendMessage(org.bukkit.ChatColor.GREEN + "Troca realizada com sucesso!");
+        player.sendMessage(ChatColor.GREEN + "Troca realizada com sucesso!");
 
         // Mostrar o que foi PAGO
-        player.sendMessage(org.bukkit.ChatColor.GRAY + "Você pagou:");
+        player.sendMessage(ChatColor.GRAY + "Você pagou:");
         if (singlePaymentCurrency != null && singlePaymentAmountPerPack > 0) {
             int totalPaymentAmount = singlePaymentAmountPerPack * packsCount;
-            player.sendMessage(org.bukkit.ChatColor.GRAY + "  - " + org.bukkit.ChatColor.WHITE + totalPaymentAmount
+            player.sendMessage(ChatColor.GRAY + "  - " + ChatColor.WHITE + totalPaymentAmount
                     + "x " + singlePaymentCurrency.getType().name());
         }
         if (multiplePaymentItems != null && !multiplePaymentItems.isEmpty()) {
-            for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePaymentItems
+            for (Map.Entry<ItemStack, Integer> entry : multiplePaymentItems
                     .entrySet()) {
                 int totalAmount = entry.getValue() * packsCount;
-                player.sendMessage(org.bukkit.ChatColor.GRAY + "  - " + org.bukkit.ChatColor.WHITE + totalAmount
+                player.sendMessage(ChatColor.GRAY + "  - " + ChatColor.WHITE + totalAmount
                         + "x " + entry.getKey().getType().name());
             }
         }
 
         // Mostrar o que foi RECEBIDO (APENAS SE TIVER producto configurado)
-        player.sendMessage(org.bukkit.ChatColor.GRAY + "Você recebeu:");
+        player.sendMessage(ChatColor.GRAY + "Você recebeu:");
         if (productToReceive != null && totalItemsToReceive > 0) {
-            player.sendMessage(org.bukkit.ChatColor.GRAY + "  - " + org.bukkit.ChatColor.WHITE + totalItemsToReceive
+            player.sendMessage(ChatColor.GRAY + "  - " + ChatColor.WHITE + totalItemsToReceive
                     + "x " + productToReceive.getType().name());
         }
 
@@ -936,7 +936,7 @@ public class ShopGUI {
 
         ItemStack paymentCurrency = itemData.getTradeItem();
         int paymentAmountPerPack = itemData.getTradeAmount();
-        java.util.Map<org.bukkit.inventory.ItemStack, Integer> multiplePayments = itemData.getTradeItems();
+        Map<ItemStack, Integer> multiplePayments = itemData.getTradeItems();
         boolean hasMultiplePayments = multiplePayments != null && !multiplePayments.isEmpty();
 
         debugLog("Item a vender: " + itemToSell.getType() + ", Pack size: " + packSize);
@@ -1026,8 +1026,8 @@ public class ShopGUI {
         // DAR os itens de pagamento ao vendedor
         if (hasMultiplePayments) {
             debugLog("Dando múltiplos pagamentos ao vendedor");
-            for (Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePayments.entrySet()) {
-                org.bukkit.inventory.ItemStack paymentItem = entry.getKey();
+            for (Map.Entry<ItemStack, Integer> entry : multiplePayments.entrySet()) {
+                ItemStack paymentItem = entry.getKey();
                 int amountPerPack = entry.getValue();
                 int totalAmount = amountPerPack * actualPacksToSell;
 
@@ -1068,7 +1068,7 @@ public class ShopGUI {
 
                 // Devolver os itens de pagamento ao vendedor
                 if (hasMultiplePayments) {
-                    for (Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePayments.entrySet()) {
+                    for (Map.Entry<ItemStack, Integer> entry : multiplePayments.entrySet()) {
                         int totalAmount = entry.getValue() * actualPacksToSell;
                         removeItemsFromInventory(player, entry.getKey(), totalAmount);
                     }
@@ -1116,7 +1116,7 @@ public class ShopGUI {
 
                 // Devolver os itens de pagamento ao vendedor
                 if (hasMultiplePayments) {
-                    for (Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePayments.entrySet()) {
+                    for (Map.Entry<ItemStack, Integer> entry : multiplePayments.entrySet()) {
                         int totalAmount = entry.getValue() * actualPacksToSell;
                         removeItemsFromInventory(player, entry.getKey(), totalAmount);
                     }
@@ -1135,7 +1135,7 @@ public class ShopGUI {
 
             // Se chegou aqui, o dono TEM os itens - agora sim cobrar dele
             if (hasMultiplePayments) {
-                for (Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : multiplePayments.entrySet()) {
+                for (Map.Entry<ItemStack, Integer> entry : multiplePayments.entrySet()) {
                     int totalAmount = entry.getValue() * actualPacksToSell;
                     if (!removeItemsFromInventory(owner, entry.getKey(), totalAmount)) {
                         // Isso não deveria acontecer (já validamos!)
@@ -1197,22 +1197,22 @@ public class ShopGUI {
         }
 
         // Mensagem de sucesso
-        player.sendMessage(org.bukkit.ChatColor.GREEN + "Venda realizada com sucesso!");
+        player.sendMessage(ChatColor.GREEN + "Venda realizada com sucesso!");
         player.sendMessage(
-                org.bukkit.ChatColor.GRAY + "Você vendeu: " + org.bukkit.ChatColor.WHITE + totalItemsToSell + "x "
+                ChatColor.GRAY + "Você vendeu: " + ChatColor.WHITE + totalItemsToSell + "x "
                         + itemToSell.getType().name());
 
         // Mostrar o que foi RECEBIDO
-        player.sendMessage(org.bukkit.ChatColor.GRAY + "Você recebeu:");
+        player.sendMessage(ChatColor.GRAY + "Você recebeu:");
         if (hasMultiplePayments) {
             for (Map.Entry<ItemStack, Integer> entry : multiplePayments.entrySet()) {
                 int totalAmount = entry.getValue() * actualPacksToSell;
-                player.sendMessage(org.bukkit.ChatColor.GRAY + "  - " + org.bukkit.ChatColor.WHITE + totalAmount + "x "
+                player.sendMessage(ChatColor.GRAY + "  - " + ChatColor.WHITE + totalAmount + "x "
                         + entry.getKey().getType().name());
             }
         } else if (paymentCurrency != null) {
             int totalPayment = paymentAmountPerPack * actualPacksToSell;
-            player.sendMessage(org.bukkit.ChatColor.GRAY + "  - " + org.bukkit.ChatColor.WHITE + totalPayment + "x "
+            player.sendMessage(ChatColor.GRAY + "  - " + ChatColor.WHITE + totalPayment + "x "
                     + paymentCurrency.getType().name());
         }
 
@@ -2214,7 +2214,7 @@ public class ShopGUI {
     }
 
     private void addMultipleTradeItemsLoreToItem(ItemStack item,
-            java.util.Map<org.bukkit.inventory.ItemStack, Integer> tradeItems) {
+            Map<ItemStack, Integer> tradeItems) {
         ItemMeta meta = item.getItemMeta();
         if (meta == null)
             return;
@@ -2261,8 +2261,8 @@ public class ShopGUI {
         lore.add(ChatColor.GOLD + "" + ChatColor.BOLD + "Troca:");
 
         // Adicionar cada item de troca
-        for (java.util.Map.Entry<org.bukkit.inventory.ItemStack, Integer> entry : tradeItems.entrySet()) {
-            org.bukkit.inventory.ItemStack tradeItem = entry.getKey();
+        for (Map.Entry<ItemStack, Integer> entry : tradeItems.entrySet()) {
+            ItemStack tradeItem = entry.getKey();
             int amount = entry.getValue();
             lore.add(ChatColor.GRAY + "  - " + ChatColor.WHITE + amount + "x " + tradeItem.getType().name());
         }
@@ -2283,14 +2283,14 @@ public class ShopGUI {
      * @param price Preço pago
      */
     private void executePurchaseCommands(Player player, 
-                                       com.norvivel.dklojaplayer2.shop.Shop.ShopItemData itemData, 
+                                       Shop.ShopItemData itemData, 
                                        int amount, 
                                        double price) {
         if (itemData == null || !itemData.hasPurchaseCommands()) {
             return;
         }
         
-        java.util.List<String> commands = itemData.getPurchaseCommands();
+        List<String> commands = itemData.getPurchaseCommands();
         debugLog("Executando " + commands.size() + " comandos de compra para " + player.getName());
         
         for (String command : commands) {

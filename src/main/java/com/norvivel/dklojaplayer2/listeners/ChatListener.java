@@ -162,7 +162,7 @@ public class ChatListener implements Listener {
             if (!pendingSecondPrice.containsKey(player.getUniqueId())) {
                 pendingSecondPrice.put(player.getUniqueId(), price);
                 // Pergunta pelo preço de pontos
-                java.util.Map<String, String> replacements = new java.util.HashMap<>();
+                Map<String, String> replacements = new HashMap<>();
                 replacements.put("%vault_price%", String.format("%.2f", price));
                 replacements.put("%cancel_keyword%", langManager.getMessage("chat_listener_cancel_keyword"));
                 player.sendMessage(langManager.getMessage("chat_listener_enter_points_price", replacements));
@@ -180,7 +180,7 @@ public class ChatListener implements Listener {
             shop.setItemAtSlotWithBothPrices(slot, item, priceVault, pricePoints);
             shopManager.saveShop(shop);
 
-            java.util.Map<String, String> replacements = new java.util.HashMap<>();
+            Map<String, String> replacements = new HashMap<>();
             replacements.put("%item_name%", item.getType().name());
             replacements.put("%vault_price%", String.format("%.2f", priceVault));
             replacements.put("%points_price%", String.format("%.0f", pricePoints));
@@ -219,7 +219,7 @@ public class ChatListener implements Listener {
         }
         shopManager.saveShop(shop);
 
-        java.util.Map<String, String> replacements = new java.util.HashMap<>();
+        Map<String, String> replacements = new HashMap<>();
         replacements.put("%item_name%", item.getType().name());
         replacements.put("%price%", String.format("%.2f", price));
         replacements.put("%slot%", String.valueOf(slot));
@@ -271,7 +271,7 @@ public class ChatListener implements Listener {
         shopManager.saveShop(info.getShop());
 
         player.sendMessage(langManager.getMessage("commands_added_success"));
-        java.util.Map<String, String> replacements = new java.util.HashMap<>();
+        Map<String, String> replacements = new HashMap<>();
         replacements.put("%command%", message);
         player.sendMessage(langManager.getMessage("commands_added_info", replacements));
 

@@ -27,8 +27,8 @@ public class Shop {
         private int tradeAmount; // Quantidade do item necessário para trade
         private Double priceVault; // Preço em Vault (usado quando currencyType é BOTH)
         private Double pricePoints; // Preço em PlayerPoints (usado quando currencyType é BOTH)
-        private java.util.Map<org.bukkit.inventory.ItemStack, Integer> tradeItems; // Múltiplos itens para trocar
-        private java.util.List<String> purchaseCommands; // Comandos executados na compra
+        private Map<ItemStack, Integer> tradeItems; // Múltiplos itens para trocar
+        private List<String> purchaseCommands; // Comandos executados na compra
         private String clickCommand; // Comando executado no clique (Action Item)
         private boolean isActionItem; // true se for um Action Item
         
@@ -40,8 +40,8 @@ public class Shop {
             this.tradeAmount = 0;
             this.priceVault = null;
             this.pricePoints = null;
-            this.tradeItems = new java.util.HashMap<>();
-            this.purchaseCommands = new java.util.ArrayList<>();
+            this.tradeItems = new HashMap<>();
+            this.purchaseCommands = new ArrayList<>();
             this.clickCommand = null;
             this.isActionItem = false;
         }
@@ -54,8 +54,8 @@ public class Shop {
             this.tradeAmount = 0;
             this.priceVault = null;
             this.pricePoints = null;
-            this.tradeItems = new java.util.HashMap<>();
-            this.purchaseCommands = new java.util.ArrayList<>();
+            this.tradeItems = new HashMap<>();
+            this.purchaseCommands = new ArrayList<>();
             this.clickCommand = null;
             this.isActionItem = false;
         }
@@ -68,8 +68,8 @@ public class Shop {
             this.tradeAmount = tradeAmount;
             this.priceVault = null;
             this.pricePoints = null;
-            this.tradeItems = new java.util.HashMap<>();
-            this.purchaseCommands = new java.util.ArrayList<>();
+            this.tradeItems = new HashMap<>();
+            this.purchaseCommands = new ArrayList<>();
             this.clickCommand = null;
             this.isActionItem = false;
         }
@@ -82,13 +82,13 @@ public class Shop {
             this.tradeAmount = 0;
             this.priceVault = priceVault;
             this.pricePoints = pricePoints;
-            this.tradeItems = new java.util.HashMap<>();
-            this.purchaseCommands = new java.util.ArrayList<>();
+            this.tradeItems = new HashMap<>();
+            this.purchaseCommands = new ArrayList<>();
             this.clickCommand = null;
             this.isActionItem = false;
         }
         
-        public ShopItemData(ItemStack itemStack, java.util.Map<org.bukkit.inventory.ItemStack, Integer> tradeItems) {
+        public ShopItemData(ItemStack itemStack, Map<ItemStack, Integer> tradeItems) {
             this.itemStack = itemStack;
             this.price = 0.0;
             this.isDecorative = false;
@@ -96,8 +96,8 @@ public class Shop {
             this.tradeAmount = 0;
             this.priceVault = null;
             this.pricePoints = null;
-            this.tradeItems = new java.util.HashMap<>(tradeItems);
-            this.purchaseCommands = new java.util.ArrayList<>();
+            this.tradeItems = new HashMap<>(tradeItems);
+            this.purchaseCommands = new ArrayList<>();
             this.clickCommand = null;
             this.isActionItem = false;
         }
@@ -120,22 +120,22 @@ public class Shop {
         public boolean isItemTrade() { return (tradeItem != null && tradeAmount > 0) || !tradeItems.isEmpty(); }
         
         // Métodos para múltiplos itens de troca
-        public java.util.Map<org.bukkit.inventory.ItemStack, Integer> getTradeItems() { return tradeItems; }
-        public void setTradeItems(java.util.Map<org.bukkit.inventory.ItemStack, Integer> tradeItems) { 
-            this.tradeItems = new java.util.HashMap<>(tradeItems); 
+        public Map<ItemStack, Integer> getTradeItems() { return tradeItems; }
+        public void setTradeItems(Map<ItemStack, Integer> tradeItems) { 
+            this.tradeItems = new HashMap<>(tradeItems); 
         }
-        public void addTradeItem(org.bukkit.inventory.ItemStack item, int amount) {
+        public void addTradeItem(ItemStack item, int amount) {
             this.tradeItems.put(item, amount);
         }
-        public void removeTradeItem(org.bukkit.inventory.ItemStack item) {
+        public void removeTradeItem(ItemStack item) {
             this.tradeItems.remove(item);
         }
         public boolean hasMultipleTradeItems() { return !tradeItems.isEmpty(); }
         
         // Métodos para comandos de compra
-        public java.util.List<String> getPurchaseCommands() { return purchaseCommands; }
-        public void setPurchaseCommands(java.util.List<String> commands) { 
-            this.purchaseCommands = new java.util.ArrayList<>(commands); 
+        public List<String> getPurchaseCommands() { return purchaseCommands; }
+        public void setPurchaseCommands(List<String> commands) { 
+            this.purchaseCommands = new ArrayList<>(commands); 
         }
         public void addPurchaseCommand(String command) {
             this.purchaseCommands.add(command);
@@ -218,7 +218,7 @@ public class Shop {
         }
     }
     
-    public void setItemAtSlotWithMultipleTrades(int slot, ItemStack item, java.util.Map<org.bukkit.inventory.ItemStack, Integer> tradeItems) {
+    public void setItemAtSlotWithMultipleTrades(int slot, ItemStack item, Map<ItemStack, Integer> tradeItems) {
         ShopItemData existingData = itemsBySlot.get(slot);
         if (existingData != null) {
             existingData.setItemStack(item);
