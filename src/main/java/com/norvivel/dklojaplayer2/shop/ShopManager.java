@@ -390,11 +390,11 @@ public class ShopManager {
         if (shopsSection == null) {
             return;
         }
-        for (String shopName : shopsSection.getKeys(false)) {
+        for (String sectionKey : shopsSection.getKeys(false)) {
             try {
-                ConfigurationSection shopSection = shopsSection.getConfigurationSection(shopName);
+                ConfigurationSection shopSection = shopsSection.getConfigurationSection(sectionKey);
                 if (shopSection == null) continue;
-                String name = shopSection.getString("name", shopName);
+                String name = shopSection.getString("name", sectionKey);
                 UUID ownerId = UUID.fromString(shopSection.getString("owner"));
                 String currencyStr = shopSection.getString("currency", "VAULT");
                 String shopTypeStr = shopSection.getString("shopType", "BUY");
@@ -509,7 +509,7 @@ public class ShopManager {
                             this.plugin.getLogger().info("[DEBUG] Carregando comando de clique: " + clickCommand);
                         }
                         catch (NumberFormatException e) {
-                            this.plugin.getLogger().warning("Slot inválido encontrado na loja " + shopName + ": " + slotStr);
+                            this.plugin.getLogger().warning("Slot inválido encontrado na loja " + sectionKey + ": " + slotStr);
                         }
                     }
                 }
@@ -523,7 +523,7 @@ public class ShopManager {
                             shop.setDecorativeItemAtSlot(slot, item);
                         }
                         catch (NumberFormatException e) {
-                            this.plugin.getLogger().warning("Slot decorativo inválido encontrado na loja " + shopName + ": " + slotStr);
+                            this.plugin.getLogger().warning("Slot decorativo inválido encontrado na loja " + sectionKey + ": " + slotStr);
                         }
                     }
                 }
@@ -531,7 +531,7 @@ public class ShopManager {
                 this.plugin.getLogger().info("Loja carregada: " + name);
             }
             catch (Exception e) {
-                this.plugin.getLogger().log(Level.WARNING, "Erro ao carregar loja: " + shopName, e);
+                this.plugin.getLogger().log(Level.WARNING, "Erro ao carregar loja: " + sectionKey, e);
             }
         }
     }
