@@ -45,6 +45,9 @@ public class ShopTradeGUI {
     
     public static final Map<UUID, PendingTradeInfo> pendingTrades = new HashMap<>();
     
+    // Slots livres da GUI de múltiplos itens (slots 10-16, 19-25, 28-34)
+    public static final int[] MULTIPLE_ITEMS_SLOTS = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
+    
     // Armazena informações de página para trade de múltiplos itens
     private static final Map<UUID, Integer> currentPage = new HashMap<>();
     
@@ -164,9 +167,6 @@ public class ShopTradeGUI {
             int startIndex = page * 21;
             int endIndex = Math.min(startIndex + 21, tradeItemsList.size());
             
-            // Slots disponíveis
-            int[] availableSlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
-            
             for (int i = startIndex; i < endIndex; i++) {
                 Map.Entry<ItemStack, Integer> entry = tradeItemsList.get(i);
                 ItemStack tradeItem = entry.getKey().clone();
@@ -188,7 +188,7 @@ public class ShopTradeGUI {
                     plugin.getLogger().warning("Mohist compatibility: Could not set ItemMeta for " + tradeItem.getType());
                 }
                 
-                gui.setItem(availableSlots[i - startIndex], tradeItem);
+                gui.setItem(MULTIPLE_ITEMS_SLOTS[i - startIndex], tradeItem);
             }
         }
         
@@ -261,9 +261,8 @@ public class ShopTradeGUI {
     }
     
     public void handleMultipleTradeConfigClick(Player player, Inventory gui, ItemStack clickedItem, int slot) {
-        int[] availableSlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
         boolean isAvailableSlot = false;
-        for (int s : availableSlots) {
+        for (int s : MULTIPLE_ITEMS_SLOTS) {
             if (slot == s) {
                 isAvailableSlot = true;
                 break;
@@ -345,7 +344,7 @@ public class ShopTradeGUI {
             // Agora adicionar os itens da GUI atual
             plugin.getLogger().info("[DEBUG] Coletando itens da GUI atual...");
             int itemsCollected = 0;
-            for (int guiSlot : availableSlots) {
+            for (int guiSlot : MULTIPLE_ITEMS_SLOTS) {
                 ItemStack item = gui.getItem(guiSlot);
                 if (item != null && item.getType() != Material.AIR) {
                     // Criar cópia limpa do item (sem lore de instruções)
@@ -411,7 +410,7 @@ public class ShopTradeGUI {
         
         // Botão cancelar
         if (slot == 38 && clickedItem != null && clickedItem.getType() == Material.RED_CONCRETE) {
-            returnPlacedItems(player, gui, availableSlots);
+            returnPlacedItems(player, gui, MULTIPLE_ITEMS_SLOTS);
             pendingTrades.remove(player.getUniqueId());
             currentPage.remove(player.getUniqueId());
             player.closeInventory();
@@ -445,8 +444,7 @@ public class ShopTradeGUI {
         }
         
         // Adicionar itens da GUI atual
-        int[] availableSlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
-        for (int slot : availableSlots) {
+        for (int slot : MULTIPLE_ITEMS_SLOTS) {
             ItemStack item = gui.getItem(slot);
             if (item != null && item.getType() != Material.AIR) {
                 // Criar cópia limpa do item (sem lore de instruções)

@@ -251,9 +251,8 @@ public class GUIListener implements Listener {
             // Trabalhar diretamente no inventário superior
             if (clickedInventory != null && clickedInventory.equals(event.getView().getTopInventory())) {
                 // Permitir colocar itens nos slots de configuração (slots 10-16, 19-25, 28-34)
-                int[] availableSlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
                 boolean isAvailableSlot = false;
-                for (int s : availableSlots) {
+                for (int s : ShopTradeGUI.MULTIPLE_ITEMS_SLOTS) {
                     if (event.getSlot() == s) {
                         isAvailableSlot = true;
                         break;
@@ -900,8 +899,7 @@ public class GUIListener implements Listener {
         if (inventoryTitle.startsWith(multipleItemsPrefix)) {
             ShopTradeGUI.PendingTradeInfo closedTrade = ShopTradeGUI.pendingTrades.remove(player.getUniqueId());
             if (closedTrade != null) {
-                int[] availableSlots = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
-                ShopTradeGUI.returnPlacedItems(player, closedInventory, availableSlots);
+                ShopTradeGUI.returnPlacedItems(player, closedInventory, ShopTradeGUI.MULTIPLE_ITEMS_SLOTS);
                 shopManager.reloadShop(closedTrade.getShop().getName()); // Descartar os itens não confirmados das outras páginas
             }
             return;
